@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
+import com.fennotra.react.android.async.StartCallerIdService;
 import com.fennotra.react.android.async.StartForegroundService;
 
 /**
@@ -62,6 +63,11 @@ public class CallStateReceiver extends BroadcastReceiver {
             // starts the service.
             if (!TelephonyManager.EXTRA_STATE_IDLE.equalsIgnoreCase(currentState)) {
                 new StartForegroundService(context).execute();
+            }
+
+            // A ringing call shows the caller ID popup for its number.
+            if (TelephonyManager.EXTRA_STATE_RINGING.equalsIgnoreCase(currentState)) {
+                new StartCallerIdService(context, bundle.getString(TelephonyManager.EXTRA_INCOMING_NUMBER)).execute();
             }
         }
     }

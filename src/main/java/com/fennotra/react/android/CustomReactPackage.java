@@ -17,6 +17,7 @@ import com.fennotra.react.android.module.NotificationListenerModule;
 import com.fennotra.react.android.module.ReviewModule;
 import com.fennotra.react.android.module.SmsModule;
 import com.fennotra.react.android.module.StandaloneCallModule;
+import com.fennotra.react.android.module.StandaloneCallRecordPlayerModule;
 import com.fennotra.react.android.module.StandaloneContactModule;
 import com.fennotra.react.android.module.StandaloneLoginModule;
 import com.fennotra.react.android.module.StandaloneTrackModule;
@@ -56,6 +57,7 @@ public class CustomReactPackage implements ReactPackage {
         modules.add(new NotificationListenerModule(reactContext));
         modules.add(new ReviewModule(reactContext));
         modules.add(new StandaloneContactModule(reactContext));
+        modules.add(new StandaloneCallRecordPlayerModule(reactContext));
 
         return modules;
     }

@@ -64,18 +64,18 @@ public class SalestrailSharedPreferences {
      * modified. Setting the initialized flag means that after the first update, only ids in the
      * set are tracked. The context is used without a null check.
      */
-    public static void updateTrackedSim(@NonNull Context context, String accountId, boolean remove) {
+    public static void updateTrackedSim(@NonNull Context context, String accountId, boolean tracked) {
         final SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_ST_NAME_SIM, Context.MODE_PRIVATE);
         final Set<String> set = new HashSet<>( preferences.getStringSet(PREFERENCES_ST_KEY_SIM, new HashSet<>()) );
         Log.d(LOG_TAG, "Update Tracked SIM");
         Log.d(LOG_TAG, "Account: " + accountId);
-        Log.d(LOG_TAG, "Remove: " + remove);
+        Log.d(LOG_TAG, "Tracked: " + tracked);
         final SharedPreferences.Editor preferencesEditor = preferences.edit();
 
-        if(remove) {
-            set.remove(accountId);
-        } else {
+        if(tracked) {
             set.add(accountId);
+        } else {
+            set.remove(accountId);
         }
         Log.d(LOG_TAG, "Data: " + set);
 

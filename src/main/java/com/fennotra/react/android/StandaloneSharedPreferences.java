@@ -200,15 +200,15 @@ public class StandaloneSharedPreferences {
      * file initialized means that from now on, ids missing from the set are untracked. The context
      * is used without a null check.
      */
-    public static void updateTrackedSim(@NonNull Context context, String accountId, boolean remove) {
+    public static void updateTrackedSim(@NonNull Context context, String accountId, boolean tracked) {
         final SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME_SIM, Context.MODE_PRIVATE);
         final Set<String> set = new HashSet<>( preferences.getStringSet(PREFERENCES_KEY_SIM, new HashSet<>()) );
         final SharedPreferences.Editor preferencesEditor = preferences.edit();
 
-        if(remove) {
-            set.remove(accountId);
-        } else {
+        if(tracked) {
             set.add(accountId);
+        } else {
+            set.remove(accountId);
         }
         Log.d(LOG_TAG, "Data: " + set);
 

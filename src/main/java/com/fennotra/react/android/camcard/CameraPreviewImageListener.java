@@ -181,6 +181,7 @@ public abstract class CameraPreviewImageListener implements ImageReader.OnImageA
             } else {
                 System.out.println("We have a Stable Preview. Let's take Picture");
                 isWorking = true;
+                cardDetected();
             }
         }
     }

@@ -2,6 +2,8 @@ package com.fennotra.react.android.cloud;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
+import com.fennotra.react.android.standalone.StandaloneCredentialsUtil;
+
 import java.util.Arrays;
 
 import okhttp3.OkHttpClient;
@@ -12,12 +14,14 @@ import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
- * Single holder of the Retrofit services. Both services share one base URL and one OkHttp client.
+ * Single holder of the Retrofit services. All services share one base URL and one OkHttp client.
  */
 public final class CloudClient {
 
     private final LoginClient login;
     private final CallClient call;
+    private final com.fennotra.react.android.standalone.CallClient standaloneCall;
+    private final StandaloneCredentialsUtil.UserClient user;
 
     /**
      * Built when the class is first used. Later Remote Config changes to the URL have no effect
@@ -46,6 +50,8 @@ public final class CloudClient {
 
         this.login = retrofit.create(LoginClient.class);
         this.call = retrofit.create(CallClient.class);
+        this.standaloneCall = retrofit.create(com.fennotra.react.android.standalone.CallClient.class);
+        this.user = retrofit.create(StandaloneCredentialsUtil.UserClient.class);
     }
 
 
@@ -60,5 +66,13 @@ public final class CloudClient {
 
     public CallClient calls() {
         return this.call;
+    }
+
+    public com.fennotra.react.android.standalone.CallClient standaloneCalls() {
+        return this.standaloneCall;
+    }
+
+    public StandaloneCredentialsUtil.UserClient users() {
+        return this.user;
     }
 }

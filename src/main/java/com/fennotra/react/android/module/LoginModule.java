@@ -51,7 +51,7 @@ public class LoginModule extends ReactContextBaseJavaModule {
             return;
         }
 
-        promise.resolve(SalestrailCredentialsUtil.create(getReactApplicationContext(), email, firstname, userId, lastname, password, provider, token));
+        promise.resolve(SalestrailCredentialsUtil.create(getReactApplicationContext(), email, firstname, lastname, password, provider, userId, token));
     }
 
     @ReactMethod
