@@ -1,0 +1,135 @@
+package com.fennotra.react.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Service;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.CallLog;
+import android.provider.ContactsContract;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The phone's part under Robolectric: its call log and contacts (DeviceProvider), granted
+ * permissions, running the services the app starts, and waiting for background work.
+ */
+public final class Device {
+
+    private static final Map<Class<?>, ServiceController<? extends Service>> SERVICES = new HashMap<>();
+
+    private Device() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Installs the call-log and contacts providers and grants the app's call permissions. */
+    public static void setUp() {
+        SERVICES.clear();
+        Robolectric.setupContentProvider(DeviceProvider.class, CallLog.AUTHORITY);
+        Robolectric.setupContentProvider(DeviceProvider.class, ContactsContract.AUTHORITY);
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.CALL_PHONE, Manifest.permission.READ_CONTACTS);
+    }
+
+    /** Adds a call-log row, as the phone does when a call ends; answers its id. */
+    public static long addCall(String number, int type, int duration, long date, String account) {
+        ContentValues values = new ContentValues();
+        values.put(CallLog.Calls.NUMBER, number);
+        values.put(CallLog.Calls.TYPE, type);
+        values.put(CallLog.Calls.DURATION, duration);
+        values.put(CallLog.Calls.DATE, date);
+        values.put(CallLog.Calls.PHONE_ACCOUNT_ID, account);
+        return Long.parseLong(app().getContentResolver().insert(CallLog.Calls.CONTENT_URI, values).getLastPathSegment());
+    }
+
+    /** Adds a contact with a name and a phone number; answers its contact id. */
+    public static long addContact(String name, String phone) {
+        ContentValues values = new ContentValues();
+        values.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
+        values.put(ContactsContract.Data.DISPLAY_NAME, name);
+        values.put(ContactsContract.CommonDataKinds.Phone.NUMBER, phone);
+        return Long.parseLong(app().getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values).getLastPathSegment());
+    }
+
+    /** Adds a data row (name, e-mail, organisation, ...) to a contact. */
+    public static void addContactData(long contactId, String mimeType, String... columnsAndValues) {
+        ContentValues values = new ContentValues();
+        values.put(ContactsContract.Data.CONTACT_ID, contactId);
+        values.put(ContactsContract.Data.MIMETYPE, mimeType);
+        for (int i = 0; i < columnsAndValues.length; i += 2) {
+            values.put(columnsAndValues[i], columnsAndValues[i + 1]);
+        }
+        app().getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
+    }
+
+    /**
+     * Runs the services the app started, as Android would: a service already running gets the new
+     * start command. Answers how many start commands ran.
+     */
+    @SuppressWarnings("unchecked")
+    public static int runStartedServices() {
+        int started = 0;
+        for (Intent intent; (intent = shadowOf(app()).getNextStartedService()) != null; ) {
+            // Only the app's own services; libraries' (Firebase, AppsFlyer) are not the app's jobs
+            if (intent.getComponent() == null || !intent.getComponent().getClassName().startsWith("com.fennotra")) {
+                continue;
+            }
+            started++;
+            try {
+                Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+                ServiceController<? extends Service> controller = SERVICES.get(type);
+                if (controller == null) {
+                    controller = Robolectric.buildService(type, intent).create();
+                    SERVICES.put(type, controller);
+                }
+                controller.withIntent(intent).startCommand(0, started);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            idle();
+        }
+        return started;
+    }
+
+    /** The instance of a service runStartedServices created, or null. */
+    public static <T extends Service> T service(Class<T> type) {
+        ServiceController<? extends Service> controller = SERVICES.get(type);
+        return controller == null ? null : type.cast(controller.get());
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until the condition holds; fails after ten seconds. */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+    }
+}
