@@ -36,6 +36,10 @@ public final class Device {
 
     /** Installs the call-log and contacts providers and grants the app's call permissions. */
     public static void setUp() {
+        // The app's static state outlives a test (services' running flags): end the last test's services
+        for (ServiceController<? extends Service> controller : SERVICES.values()) {
+            controller.destroy();
+        }
         SERVICES.clear();
         Robolectric.setupContentProvider(DeviceProvider.class, CallLog.AUTHORITY);
         Robolectric.setupContentProvider(DeviceProvider.class, ContactsContract.AUTHORITY);

@@ -1,0 +1,266 @@
+package com.fennotra.react.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.provider.CallLog;
+import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.testing.WorkManagerTestInitHelper;
+
+import com.facebook.react.bridge.ReadableArray;
+import com.facebook.react.bridge.ReadableMap;
+import com.fennotra.react.android.async.StartCallLogDeltaWorker;
+import com.fennotra.react.android.async.StartCallerIdWorker;
+import com.fennotra.react.android.call.CallForegroundService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSettings;
+
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+
+/**
+ * CRM mode, run as the app joins it: modules from CustomReactPackage, components from the manifest,
+ * the backend stand-in (stubs/backend, its CRM data in crm.json).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CrmModeTest {
+
+    static final String USER = "anna.virtanen@example.com";
+    static final String KNOWN = "+358401234567";   // Mikko Laine, Nordic Parts Oy, Contact 003A1
+    static final String UNKNOWN = "+358409999999";
+
+    private ReactHost host;
+
+    @Before
+    public void setUp() {
+        Device.setUp();
+        shadowOf(Device.app().getSystemService(TelephonyManager.class)).setSimState(TelephonyManager.SIM_STATE_READY);
+        host = new ReactHost();
+    }
+
+    private void login() {
+        assertEquals(true, host.call("LoginModule.create(\"anna@example.com\", \"Anna\", \"u-1\", \"Virtanen\", \"demo-pass\", \"salesforce\", \"" + USER + "\")").value);
+    }
+
+    private List<String> notificationTitles() {
+        return shadowOf(Device.app().getSystemService(NotificationManager.class)).getAllNotifications().stream()
+                .map(n -> String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE))).collect(Collectors.toList());
+    }
+
+    private void startTracking() {
+        Device.app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(Device.app().getPackageName()));
+        Device.waitFor("call tracking service", () -> Device.runStartedServices() > 0 && CallForegroundService.isRunning());
+    }
+
+    /** Adds a call to the call log and runs the services the change sets to work until done. */
+    private void endCall(String number, int type) {
+        Device.addCall(number, type, 45, System.currentTimeMillis(), "sim1");
+        Device.waitFor("CallService", () -> Device.runStartedServices() > 0);
+    }
+
+    @Test
+    public void loginStoresEachValueInItsOwnFieldAndTheLicenceStaysExpired() {
+        login();
+        ReadableMap credentials = (ReadableMap) host.call("LoginModule.getCredentials()").value;
+        assertEquals("u-1", credentials.getString("id"));
+        assertEquals("Virtanen", credentials.getString("lastname"));
+        assertEquals("demo-pass", credentials.getString("password"));
+        assertEquals("salesforce", credentials.getString("provider"));
+        assertEquals(USER, credentials.getString("username"));
+        assertEquals(3, ((String) host.call("LoginModule.getValidToken()").value).split("\\.").length);
+        assertEquals(true, host.call("LoginModule.exists()").value);
+        assertEquals(true, host.call("LoginModule.expired()").value);
+        assertEquals(true, host.call("LoginModule.logout()").value);
+        assertEquals(false, host.call("LoginModule.exists()").value);
+    }
+
+    @Test
+    public void loginWithAWrongPasswordStoresNothing() {
+        assertEquals(false, host.call("LoginModule.create(\"a@b.c\", \"A\", \"u-1\", \"B\", \"wrong\", \"p\", \"" + USER + "\")").value);
+        assertNull(host.call("LoginModule.getCredentials()").value);
+        assertEquals(true, host.call("LoginModule.expired()").value);
+    }
+
+    @Test
+    public void officeHourAndNotificationSettingsRoundTrip() {
+        host.call("CallModule.setOfficeHourSettings([\"1\",\"2\",\"2\"], \"09:00\", \"16:30\")");
+        ReadableMap hours = (ReadableMap) host.call("CallModule.getOfficeHourSettings()").value;
+        assertEquals(2, hours.getArray("days").size());
+        assertEquals("09:00", hours.getString("localStartTime"));
+        assertEquals("16:30", hours.getString("localEndTime"));
+
+        host.call("CallModule.setCallNotificationSettings(false, true, true, false)");
+        host.call("CallModule.allowCalls(true)");
+        CallModule.CallNotificationSettings settings = CallModule.getCallNotificationSettings(Device.app());
+        assertFalse(settings.isNotificationInboundLogged());
+        assertTrue(settings.isNotificationInboundUnlogged());
+        assertTrue(settings.isNotificationOutboundLogged());
+        assertFalse(settings.isNotificationOutboundUnlogged());
+        assertTrue(Device.app().getSharedPreferences(CallModule.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE)
+                .getBoolean(CallModule.SHARED_PREFERENCES_KEY, false));
+    }
+
+    @Test
+    public void subscriptionsListTheCallLogsSimsAndKeepTheTrackedFlag() {
+        Device.addContact("Mikko Laine", KNOWN);
+        Device.addCall(KNOWN, CallLog.Calls.OUTGOING_TYPE, 10, 1000, "sim1");
+        Device.addCall(UNKNOWN, CallLog.Calls.INCOMING_TYPE, 10, 2000, "sim2");
+        ReadableArray first = (ReadableArray) host.call("CallModule.getSubscriptions()").value;
+        assertEquals(2, first.size());
+        assertEquals("Mikko Laine", first.getMap(0).getString("name"));
+        assertFalse(first.getMap(0).getBoolean("tracked"));
+
+        assertEquals(true, host.call("CallModule.updateSubscription(\"sim1\", true)").value);
+        ReadableArray second = (ReadableArray) host.call("CallModule.getSubscriptions()").value;
+        assertTrue(second.getMap(0).getBoolean("tracked"));
+        assertFalse(second.getMap(1).getBoolean("tracked"));
+    }
+
+    @Test
+    public void autoStartScreenIsOfferedOnlyWhereThePhoneHasOne() {
+        assertEquals(false, host.call("CallModule.showAutoStart()").value);
+        ComponentName screen = new ComponentName("com.miui.securitycenter", "com.miui.permcenter.autostart.AutoStartManagementActivity");
+        shadowOf(Device.app().getPackageManager()).addActivityIfNotPresent(screen);
+        assertEquals(true, host.call("StandaloneCallModule.showAutoStart()").value);
+        host.call("StandaloneCallModule.openAutoStart()");
+        assertEquals(screen, shadowOf(Device.app()).getNextStartedActivity().getComponent());
+    }
+
+    @Test
+    public void callPlacedFromTheAppIsLoggedToItsTargetAndReachesJavaScript() {
+        login();
+        ComponentName dialer = new ComponentName("com.android.dialer", "com.android.dialer.Dial");
+        shadowOf(Device.app().getPackageManager()).addActivityIfNotPresent(dialer);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_CALL);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("tel");
+        shadowOf(Device.app().getPackageManager()).addIntentFilterForActivity(dialer, filter);
+
+        host.call("CallModule.initializeCall(\"040 1234567\", \"003A2\", \"Contact\")");
+        assertEquals(Intent.ACTION_CALL, shadowOf(Device.app()).getNextStartedActivity().getAction());
+        Device.runStartedServices();
+        endCall("0401234567", CallLog.Calls.OUTGOING_TYPE);
+
+        Device.waitFor("Call event", () -> host.events.stream().anyMatch(e -> e.name.equals("Call")));
+        ReadableMap call = (ReadableMap) host.events.stream().filter(e -> e.name.equals("Call")).findFirst().get().data;
+        assertTrue(call.getBoolean("applicationCall"));
+        assertEquals("003A2", call.getString("targetExternalId"));
+        assertEquals("Contact", call.getString("targetExternalType"));
+        assertFalse(call.getBoolean("inbound"));
+    }
+
+    @Test
+    public void callsNotFromTheAppAreMatchedByNumberOrNotifiedAsUnlogged() {
+        login();
+        startTracking();
+        endCall(KNOWN, CallLog.Calls.INCOMING_TYPE);
+        Device.waitFor("logged notification", () -> notificationTitles().contains("Call from Mikko Laine logged"));
+        ReadableMap call = (ReadableMap) host.events.get(0).data;
+        assertFalse(call.getBoolean("applicationCall"));
+        assertEquals("003A1", call.getString("targetExternalId"));
+
+        endCall(UNKNOWN, CallLog.Calls.OUTGOING_TYPE);
+        Device.waitFor("unlogged notification", () -> notificationTitles().contains("Call to " + UNKNOWN + " not logged"));
+        Notification unlogged = shadowOf(Device.app().getSystemService(NotificationManager.class)).getAllNotifications().stream()
+                .filter(n -> n.extras.getCharSequence(Notification.EXTRA_TITLE).toString().contains("not logged")).findFirst().get();
+        assertEquals(NotificationChannels.getUnloggedCallChannelId(Device.app()), unlogged.getChannelId());
+        assertNotNull(Device.app().getSystemService(NotificationManager.class).getNotificationChannel(unlogged.getChannelId()));
+    }
+
+    @Test
+    public void callsTheBackendMissedAreKeptAndLoggedByTheWorkerOnceItIsBack() throws Exception {
+        login();
+        startTracking();
+        Backend.stop();
+        try {
+            endCall(KNOWN, CallLog.Calls.OUTGOING_TYPE);
+            Device.waitFor("kept call", () -> CallLogPreferences.getCallSet(Device.app()).size() == 1);
+        } finally {
+            Backend.start();
+        }
+
+        new StartCallLogDeltaWorker(Device.app()).execute();
+        WorkManager workManager = WorkManager.getInstance(Device.app());
+        Device.waitFor("scheduled worker", () -> {
+            try {
+                return !workManager.getWorkInfosForUniqueWork("CallLogDeltaWorker").get().isEmpty();
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        WorkInfo work = workManager.getWorkInfosForUniqueWork("CallLogDeltaWorker").get().get(0);
+        WorkManagerTestInitHelper.getTestDriver(Device.app()).setAllConstraintsMet(work.getId());
+        WorkManagerTestInitHelper.getTestDriver(Device.app()).setPeriodDelayMet(work.getId());
+        Device.waitFor("worker summary", () -> notificationTitles().contains("Calls synced"));
+        assertTrue(CallLogPreferences.getCallSet(Device.app()).isEmpty());
+    }
+
+    @Test
+    public void ringingCallShowsTheCallerIdPopupWithTheCrmRecord() throws Exception {
+        login();
+        host.call("CallerIdModule.updateCallerIdPreferences(true, \"Top\")");
+        assertEquals("Top", CallerIdPreferences.getPosition(Device.app()));
+        ShadowSettings.setCanDrawOverlays(true);
+        CallerIdPreferences.updateYPosition(Device.app(), 200);
+
+        Intent ringing = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).setPackage(Device.app().getPackageName());
+        ringing.putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING);
+        ringing.putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, KNOWN);
+        Device.app().sendBroadcast(ringing);
+        Device.waitFor("caller id service", () -> Device.service(CallerIdService.class) != null || Device.runStartedServices() < 0);
+
+        // The popup the service added to the window manager
+        java.lang.reflect.Field parent = CallerIdService.class.getDeclaredField("parent");
+        parent.setAccessible(true);
+        View popup = (View) parent.get(Device.service(CallerIdService.class));
+        TextView name = popup.findViewById(R.id.callerIdNameTextView);
+        Device.waitFor("caller id result", () -> "Mikko Laine".contentEquals(name.getText()));
+        assertEquals("Nordic Parts Oy", ((TextView) popup.findViewById(R.id.callerIdCompanyTextView)).getText().toString());
+
+        popup.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 500, 0));
+        popup.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 560, 0));
+        assertEquals(260, CallerIdPreferences.getYPosition(Device.app()));
+    }
+
+    @Test
+    public void callerIdWorkerRunsEveryHalfHourAndAsksForTheOverlayPermission() throws Exception {
+        login();
+        host.call("CallerIdModule.updateCallerIdPreferences(true, \"Top\")");
+        ShadowSettings.setCanDrawOverlays(false);
+        new StartCallerIdWorker(Device.app()).execute();
+        WorkManager workManager = WorkManager.getInstance(Device.app());
+        Device.waitFor("scheduled worker", () -> {
+            try {
+                return !workManager.getWorkInfosForUniqueWork("CallerIdWorker").get().isEmpty();
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        WorkInfo work = workManager.getWorkInfosForUniqueWork("CallerIdWorker").get().get(0);
+        assertEquals(TimeUnit.MINUTES.toMillis(30), work.getPeriodicityInfo().getRepeatIntervalMillis());
+        WorkManagerTestInitHelper.getTestDriver(Device.app()).setAllConstraintsMet(work.getId());
+        WorkManagerTestInitHelper.getTestDriver(Device.app()).setPeriodDelayMet(work.getId());
+        Device.waitFor("overlay notification", () -> notificationTitles().contains("Caller ID needs a permission"));
+    }
+}
