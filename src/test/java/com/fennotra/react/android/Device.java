@@ -64,6 +64,7 @@ public final class Device {
         values.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
         values.put(ContactsContract.Data.DISPLAY_NAME, name);
         values.put(ContactsContract.CommonDataKinds.Phone.NUMBER, phone);
+        values.put(ContactsContract.CommonDataKinds.Phone.NORMALIZED_NUMBER, phone.replaceAll("[^+\\d]", ""));
         return Long.parseLong(app().getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values).getLastPathSegment());
     }
 
@@ -119,20 +120,27 @@ public final class Device {
 
     /** Idles the main looper until the condition holds; fails after ten seconds. */
     public static void waitFor(String what, BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 10_000;
+        if (!await(condition, 10_000)) {
+            throw new AssertionError("timed out waiting for " + what);
+        }
+    }
+
+    /** Idles the main looper until the condition holds or the time is up; answers whether it held. */
+    public static boolean await(BooleanSupplier condition, long millis) {
+        long deadline = System.currentTimeMillis() + millis;
         while (true) {
             idle();
             if (condition.getAsBoolean()) {
-                return;
+                return true;
             }
             if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("timed out waiting for " + what);
+                return false;
             }
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
-                return;
+                return false;
             }
         }
     }

@@ -98,6 +98,8 @@ public final class ReactHost {
     public final ReactApplicationContext context;
     public final Map<String, NativeModule> modules = new LinkedHashMap<>();
     public final List<Event> events = new CopyOnWriteArrayList<>();
+    /** How long a call's promise is waited for before the call returns unsettled. */
+    public long patienceMillis = 10_000;
 
     /** Builds the context on the app Robolectric created from the manifest, with its modules. */
     public ReactHost() {
@@ -162,8 +164,8 @@ public final class ReactHost {
                 throw new IllegalStateException(moduleName + "." + methodName + " threw", e.getCause() != null ? e.getCause() : e);
             }
             if (promised) {
-                // Some methods answer from a background task
-                Device.waitFor(moduleName + "." + methodName, result::settled);
+                // Some methods answer from a background task, some only after an activity result
+                Device.await(result::settled, patienceMillis);
             } else {
                 Device.idle();
             }
