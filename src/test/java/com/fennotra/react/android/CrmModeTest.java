@@ -147,9 +147,8 @@ public class CrmModeTest {
         assertEquals(screen, shadowOf(Device.app()).getNextStartedActivity().getComponent());
     }
 
-    @Test
-    public void callPlacedFromTheAppIsLoggedToItsTargetAndReachesJavaScript() {
-        login();
+    /** Places a call from the app for a CRM target, through the phone's dialer. */
+    private void placeCall(String number, String targetId, String targetType) {
         ComponentName dialer = new ComponentName("com.android.dialer", "com.android.dialer.Dial");
         shadowOf(Device.app().getPackageManager()).addActivityIfNotPresent(dialer);
         IntentFilter filter = new IntentFilter(Intent.ACTION_CALL);
@@ -157,9 +156,15 @@ public class CrmModeTest {
         filter.addDataScheme("tel");
         shadowOf(Device.app().getPackageManager()).addIntentFilterForActivity(dialer, filter);
 
-        host.call("CallModule.initializeCall(\"040 1234567\", \"003A2\", \"Contact\")");
+        host.call("CallModule.initializeCall(\"" + number + "\", \"" + targetId + "\", \"" + targetType + "\")");
         assertEquals(Intent.ACTION_CALL, shadowOf(Device.app()).getNextStartedActivity().getAction());
         Device.runStartedServices();
+    }
+
+    @Test
+    public void callPlacedFromTheAppIsLoggedToItsTargetAndReachesJavaScript() {
+        login();
+        placeCall("040 1234567", "003A2", "Contact");
         endCall("0401234567", CallLog.Calls.OUTGOING_TYPE);
 
         Device.waitFor("Call event", () -> host.events.stream().anyMatch(e -> e.name.equals("Call")));
@@ -191,14 +196,17 @@ public class CrmModeTest {
     @Test
     public void callsTheBackendMissedAreKeptAndLoggedByTheWorkerOnceItIsBack() throws Exception {
         login();
-        startTracking();
+        placeCall(UNKNOWN, "00QB7", "Lead");
         Backend.stop();
         try {
-            endCall(KNOWN, CallLog.Calls.OUTGOING_TYPE);
+            endCall(UNKNOWN, CallLog.Calls.OUTGOING_TYPE);
             Device.waitFor("kept call", () -> CallLogPreferences.getCallSet(Device.app()).size() == 1);
         } finally {
             Backend.start();
         }
+        assertTrue(CallLogPreferences.getCallSet(Device.app()).iterator().next().endsWith("~~~00QB7~~~Lead"));
+        ReadableMap failure = (ReadableMap) host.events.stream().filter(e -> e.name.equals("insert_call_network_failure")).findFirst().get().data;
+        assertEquals("00QB7", failure.getString("targetExternalId"));
 
         new StartCallLogDeltaWorker(Device.app()).execute();
         WorkManager workManager = WorkManager.getInstance(Device.app());
@@ -214,6 +222,9 @@ public class CrmModeTest {
         WorkManagerTestInitHelper.getTestDriver(Device.app()).setPeriodDelayMet(work.getId());
         Device.waitFor("worker summary", () -> notificationTitles().contains("Calls synced"));
         assertTrue(CallLogPreferences.getCallSet(Device.app()).isEmpty());
+        // Logged to the call's target although the CRM does not know the number
+        assertTrue(shadowOf(Device.app().getSystemService(NotificationManager.class)).getAllNotifications().stream()
+                .anyMatch(n -> "1 call was logged".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))));
     }
 
     @Test

@@ -27,7 +27,7 @@ public class DeviceProvider extends ContentProvider {
         database.execSQL("CREATE TABLE calls (_id INTEGER PRIMARY KEY AUTOINCREMENT, number TEXT, type INTEGER,"
                 + " duration INTEGER, date INTEGER, subscription_id TEXT)");
         StringBuilder data = new StringBuilder("CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
-                + " contact_id INTEGER, mimetype TEXT, display_name TEXT");
+                + " contact_id INTEGER, mimetype TEXT, display_name TEXT, account_type_and_data_set TEXT");
         for (int i = 1; i <= 15; i++) {
             data.append(", data").append(i).append(" TEXT");
         }
