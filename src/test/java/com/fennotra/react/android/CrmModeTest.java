@@ -20,8 +20,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
-import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
@@ -209,17 +207,7 @@ public class CrmModeTest {
         assertEquals("00QB7", failure.getString("targetExternalId"));
 
         new StartCallLogDeltaWorker(Device.app()).execute();
-        WorkManager workManager = WorkManager.getInstance(Device.app());
-        Device.waitFor("scheduled worker", () -> {
-            try {
-                return !workManager.getWorkInfosForUniqueWork("CallLogDeltaWorker").get().isEmpty();
-            } catch (Exception e) {
-                return false;
-            }
-        });
-        WorkInfo work = workManager.getWorkInfosForUniqueWork("CallLogDeltaWorker").get().get(0);
-        WorkManagerTestInitHelper.getTestDriver(Device.app()).setAllConstraintsMet(work.getId());
-        WorkManagerTestInitHelper.getTestDriver(Device.app()).setPeriodDelayMet(work.getId());
+        Device.runWork("CallLogDeltaWorker");
         Device.waitFor("worker summary", () -> notificationTitles().contains("Calls synced"));
         assertTrue(CallLogPreferences.getCallSet(Device.app()).isEmpty());
         // Logged to the call's target although the CRM does not know the number
@@ -260,18 +248,8 @@ public class CrmModeTest {
         host.call("CallerIdModule.updateCallerIdPreferences(true, \"Top\")");
         ShadowSettings.setCanDrawOverlays(false);
         new StartCallerIdWorker(Device.app()).execute();
-        WorkManager workManager = WorkManager.getInstance(Device.app());
-        Device.waitFor("scheduled worker", () -> {
-            try {
-                return !workManager.getWorkInfosForUniqueWork("CallerIdWorker").get().isEmpty();
-            } catch (Exception e) {
-                return false;
-            }
-        });
-        WorkInfo work = workManager.getWorkInfosForUniqueWork("CallerIdWorker").get().get(0);
+        WorkInfo work = Device.runWork("CallerIdWorker");
         assertEquals(TimeUnit.MINUTES.toMillis(30), work.getPeriodicityInfo().getRepeatIntervalMillis());
-        WorkManagerTestInitHelper.getTestDriver(Device.app()).setAllConstraintsMet(work.getId());
-        WorkManagerTestInitHelper.getTestDriver(Device.app()).setPeriodDelayMet(work.getId());
         Device.waitFor("overlay notification", () -> notificationTitles().contains("Caller ID needs a permission"));
     }
 }

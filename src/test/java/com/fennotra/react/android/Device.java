@@ -11,6 +11,11 @@ import android.os.Looper;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
 
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.testing.TestDriver;
+import androidx.work.testing.WorkManagerTestInitHelper;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -142,6 +147,30 @@ public final class Device {
                 Thread.currentThread().interrupt();
                 return false;
             }
+        }
+    }
+
+    /** Runs the unique work the app enqueued, as its constraints and delays came due; answers it. */
+    public static WorkInfo runWork(String uniqueName) {
+        WorkManager workManager = WorkManager.getInstance(Device.app());
+        Device.waitFor(uniqueName, () -> pending(workManager, uniqueName) != null);
+        WorkInfo work = pending(workManager, uniqueName);
+        TestDriver driver = WorkManagerTestInitHelper.getTestDriver(Device.app());
+        driver.setAllConstraintsMet(work.getId());
+        if (work.getPeriodicityInfo() != null) {
+            driver.setInitialDelayMet(work.getId());
+            driver.setPeriodDelayMet(work.getId());
+        }
+        return work;
+    }
+
+    /** The enqueued run of the unique work (the observer cancels earlier background runs). */
+    private static WorkInfo pending(WorkManager workManager, String uniqueName) {
+        try {
+            return workManager.getWorkInfosForUniqueWork(uniqueName).get().stream()
+                    .filter(info -> info.getState() == WorkInfo.State.ENQUEUED).findFirst().orElse(null);
+        } catch (Exception e) {
+            return null;
         }
     }
 }

@@ -11,15 +11,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.provider.CallLog;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
-import androidx.work.testing.TestDriver;
-import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.appsflyer.AppsFlyerLib;
 import com.facebook.react.bridge.ReadableArray;
@@ -33,12 +30,15 @@ import com.fennotra.react.android.module.CallRecordingModule;
 import com.fennotra.react.android.standalone.CallClient;
 import com.fennotra.react.android.standalone.StandaloneCallForegroundService;
 import com.fennotra.react.android.standalone.StandaloneCallUtil;
+import com.fennotra.react.android.standalone.recording.CallRecordPlayer;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -70,28 +70,6 @@ public class StandaloneModeTest {
 
     private static String clientId() {
         return Settings.Secure.getString(Device.app().getContentResolver(), Settings.Secure.ANDROID_ID);
-    }
-
-    private static void runWork(String uniqueName) throws Exception {
-        WorkManager workManager = WorkManager.getInstance(Device.app());
-        Device.waitFor(uniqueName, () -> pending(workManager, uniqueName) != null);
-        WorkInfo work = pending(workManager, uniqueName);
-        TestDriver driver = WorkManagerTestInitHelper.getTestDriver(Device.app());
-        driver.setAllConstraintsMet(work.getId());
-        if (work.getPeriodicityInfo() != null) {
-            driver.setInitialDelayMet(work.getId());
-            driver.setPeriodDelayMet(work.getId());
-        }
-    }
-
-    /** The enqueued run of the unique work (the observer cancels earlier background runs). */
-    private static WorkInfo pending(WorkManager workManager, String uniqueName) {
-        try {
-            return workManager.getWorkInfosForUniqueWork(uniqueName).get().stream()
-                    .filter(info -> info.getState() == WorkInfo.State.ENQUEUED).findFirst().orElse(null);
-        } catch (Exception e) {
-            return null;
-        }
     }
 
     /** Logs a call with the backend as the app's list would show it; answers its backend id. */
@@ -159,7 +137,7 @@ public class StandaloneModeTest {
         Device.waitFor("foreground service", () -> Device.runStartedServices() > 0 && StandaloneCallForegroundService.isRunning());
 
         long first = Device.addCall("+358401234567", CallLog.Calls.INCOMING_TYPE, 20, 1000, "sim1");
-        runWork("StandaloneCallObserver");
+        Device.runWork("StandaloneCallObserver");
         Device.waitFor("CallIntegrated", () -> host.events.stream().anyMatch(e -> e.name.equals("CallIntegrated")));
         assertEquals(String.valueOf(first), StandaloneCallUtil.getLatestCloudCall(Device.app(), clientId()));
 
@@ -169,7 +147,7 @@ public class StandaloneModeTest {
         Device.addCall("+358407654321", CallLog.Calls.OUTGOING_TYPE, 5, 2000, "sim2");
         long third = Device.addCall("+358501112233", CallLog.Calls.OUTGOING_TYPE, 7, 3000, "sim1");
         new StartStandaloneCallBackgroundWorker(Device.app()).execute();
-        runWork(StartStandaloneCallBackgroundWorker.TAG_STANDALONE_CALL_BACKGROUND_WORKER);
+        Device.runWork(StartStandaloneCallBackgroundWorker.TAG_STANDALONE_CALL_BACKGROUND_WORKER);
         Device.waitFor("delta upload", () -> String.valueOf(third).equals(StandaloneCallUtil.getLatestCloudCall(Device.app(), clientId())));
         assertEquals(1, StandaloneCallUtil.getDeltaCalls(Device.app(), String.valueOf(first), clientId()).size());
     }
@@ -219,12 +197,12 @@ public class StandaloneModeTest {
         assertEquals(true, host.call("CallRecordingModule.isAccessibilityServiceEnabled()").value);
 
         new StartCallRecordUploadWorker(Device.app(), List.of(callId)).execute();
-        runWork("StandaloneCallRecordUploadWorker");
+        Device.runWork("StandaloneCallRecordUploadWorker");
         Device.waitFor("uploaded", () -> Boolean.TRUE.equals(host.call("CallRecordingModule.isUploaded(\"" + callId + "\")").value));
     }
 
     @Test
-    public void recordingSettingsRoundTripAndLocalRecordingsReachJavaScript() {
+    public void recordingSettingsRoundTripAndLocalRecordingsReachJavaScript() throws Exception {
         assertEquals(false, host.call("CallRecordingModule.isAccessibilityServiceEnabled()").value);
         assertEquals("Voice Performance", ((ReadableArray) host.call("CallRecordingModule.getCallRecordingSources()").value).getMap(4).getString("label"));
         StandaloneSharedPreferences.setCallRecordingError(Device.app(), true);
@@ -238,6 +216,13 @@ public class StandaloneModeTest {
         assertTrue(StandaloneSharedPreferences.canManuallyStopRecording(Device.app()));
         host.call("CallRecordingModule.openAccessibilitySettings()");
         assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(Device.app()).getNextStartedActivity().getAction());
+
+        // The phone's media player knows the recording's length; play starts it
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/data/rec.3gp"), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        host.call("CallRecordingModule.play(\"/data/rec.3gp\")");
+        java.lang.reflect.Field current = CallRecordPlayer.class.getDeclaredField("current");
+        current.setAccessible(true);
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf((MediaPlayer) current.get(null)).getState());
 
         LocalBroadcastManager.getInstance(Device.app()).sendBroadcast(
                 new Intent(CallRecordingModule.ACTION_LOCAL_RECORDING_COMPLETED).putExtra("CallId", "c-9"));
