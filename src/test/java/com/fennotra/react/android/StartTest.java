@@ -67,6 +67,12 @@ public class StartTest {
         Device.waitFor("tracking", () -> Device.runStartedServices() > 0 && CallForegroundService.isRunning());
         assertEquals(992, shadowOf(Device.service(CallForegroundService.class)).getLastForegroundNotificationId());
 
+        // A call's target is dropped by the clear action
+        Device.app().getSharedPreferences(Constants.ST_CALL_PREFERENCES, 0).edit().putString(Constants.EXTRA_KEY_EXTERNAL_ID, "003A1").commit();
+        Device.app().startService(new Intent(Device.app(), CallForegroundService.class).setAction(CallForegroundService.ACTION_HANDLE_CALL_CLEAR));
+        Device.runStartedServices();
+        assertTrue(Device.app().getSharedPreferences(Constants.ST_CALL_PREFERENCES, 0).getAll().isEmpty());
+
         // Office hours on another weekday only: the running service is told to end
         String otherDay = String.valueOf(DateTime.now().plusDays(1).getDayOfWeek());
         host.call("CallModule.setOfficeHourSettings([\"" + otherDay + "\"], \"00:00\", \"23:59\")");
