@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.function.BiFunction;
 
 import org.joda.time.format.ISODateTimeFormat;
 
@@ -121,7 +122,10 @@ public final class CallUtil {
         return null;
     }
 
-    private static Call toCall(Cursor cursor) {
+    /**
+     * The call-log row under the cursor; its type gives the call's direction and answer.
+     */
+    public static Call toCall(Cursor cursor) {
         return new Call(
                 cursor.getInt(cursor.getColumnIndexOrThrow(CallLog.Calls.DURATION)),
                 cursor.getString(cursor.getColumnIndexOrThrow(CallLog.Calls.NUMBER)),
@@ -171,26 +175,23 @@ public final class CallUtil {
     }
 
     public static CallClient.CallResult getLoggedCall(Context context, String callId) {
-        String token = SalestrailCredentialsUtil.getValidToken(context);
-        if (!StringUtils.hasText(token) || !StringUtils.hasText(callId)) {
-            return null;
-        }
-        try {
-            Response<CallClient.CallResult> response = CloudClient.get().calls().getLoggedCall("Bearer " + token, callId).execute();
-            return response.isSuccessful() ? response.body() : null;
-        } catch (IOException ex) {
-            Log.e(LOG_TAG, ex.getMessage(), ex);
-            return null;
-        }
+        return fetch(context, callId, (calls, bearer) -> calls.getLoggedCall(bearer, callId));
     }
 
     public static CallClient.UnprocessedCallDTO getUnloggedCall(Context context, String callId) {
+        return fetch(context, callId, (calls, bearer) -> calls.getUnloggedCall(bearer, callId));
+    }
+
+    /**
+     * Fetches one call with the valid token; null without a token or call id, or on a failure.
+     */
+    private static <T> T fetch(Context context, String callId, BiFunction<CallClient, String, retrofit2.Call<T>> request) {
         String token = SalestrailCredentialsUtil.getValidToken(context);
         if (!StringUtils.hasText(token) || !StringUtils.hasText(callId)) {
             return null;
         }
         try {
-            Response<CallClient.UnprocessedCallDTO> response = CloudClient.get().calls().getUnloggedCall("Bearer " + token, callId).execute();
+            Response<T> response = request.apply(CloudClient.get().calls(), "Bearer " + token).execute();
             return response.isSuccessful() ? response.body() : null;
         } catch (IOException ex) {
             Log.e(LOG_TAG, ex.getMessage(), ex);

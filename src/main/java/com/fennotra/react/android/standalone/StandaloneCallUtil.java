@@ -10,6 +10,7 @@ import android.util.Log;
 import androidx.annotation.WorkerThread;
 
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.fennotra.react.android.Call;
 import com.fennotra.react.android.StandaloneSharedPreferences;
 import com.fennotra.react.android.StringUtils;
 import com.fennotra.react.android.call.CallUtil;
@@ -20,6 +21,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.BiFunction;
 
 import org.joda.time.format.ISODateTimeFormat;
 
@@ -80,49 +82,22 @@ public final class StandaloneCallUtil {
 
     @WorkerThread
     public static CallClient.StandaloneTrackedCallResponse getTrackedCall(Context context, String callId) {
-        String authorization = StandaloneCredentialsUtil.getAuthorization(context);
-        if (!StringUtils.hasText(authorization)) {
-            return null;
-        }
-        try {
-            Response<CallClient.StandaloneTrackedCallResponse> response = CloudClient.get().standaloneCalls().getTrackedCall(authorization, callId).execute();
-            return response.isSuccessful() ? response.body() : null;
-        } catch (Exception ex) {
-            Log.e(LOG_TAG, ex.getMessage(), ex);
-            return null;
-        }
+        return execute(context, (calls, authorization) -> calls.getTrackedCall(authorization, callId));
     }
 
     @WorkerThread
     public static CallClient.StandaloneCallRecordingAuthorizationResponse getRecordingAuthorization(Context context, String callId, String sourceId, String number, String localUrl, int recordingSize, String clientUniqueId) {
-        String authorization = StandaloneCredentialsUtil.getAuthorization(context);
-        if (!StringUtils.hasText(authorization)) {
-            return null;
-        }
         CallClient.StandaloneCallRecordingAuthorizationRequest body = new CallClient.StandaloneCallRecordingAuthorizationRequest(
                 callId, localUrl, number, sourceId, recordingSize, clientUniqueId);
-        try {
-            Response<CallClient.StandaloneCallRecordingAuthorizationResponse> response = CloudClient.get().standaloneCalls().getRecordingAuthorization(authorization, body).execute();
-            return response.isSuccessful() ? response.body() : null;
-        } catch (Exception ex) {
-            Log.e(LOG_TAG, ex.getMessage(), ex);
-            return null;
-        }
+        return execute(context, (calls, authorization) -> calls.getRecordingAuthorization(authorization, body));
     }
 
     @WorkerThread
     public static CallClient.StandaloneCallRecording getCallRecording(Context context, String callId) {
-        String authorization = StandaloneCredentialsUtil.getAuthorization(context);
-        if (!StringUtils.hasText(authorization) || !StringUtils.hasText(callId)) {
+        if (!StringUtils.hasText(callId)) {
             return null;
         }
-        try {
-            Response<CallClient.StandaloneCallRecording> response = CloudClient.get().standaloneCalls().getCallRecording(authorization, callId).execute();
-            return response.isSuccessful() ? response.body() : null;
-        } catch (Exception ex) {
-            Log.e(LOG_TAG, ex.getMessage(), ex);
-            return null;
-        }
+        return execute(context, (calls, authorization) -> calls.getCallRecording(authorization, callId));
     }
 
     /**
@@ -130,13 +105,22 @@ public final class StandaloneCallUtil {
      */
     @WorkerThread
     public static String getLatestCloudCall(Context context, String clientUniqueId) {
+        CallClient.StandaloneLatestCallResponse latest = execute(context, (calls, authorization) -> calls.getLatestCall(authorization, clientUniqueId));
+        return latest == null ? null : latest.getLatestId();
+    }
+
+    /**
+     * Runs one backend call with the stored authorization; the answer's body, or null when logged
+     * out, refused or unreachable.
+     */
+    private static <T> T execute(Context context, BiFunction<CallClient, String, retrofit2.Call<T>> request) {
         String authorization = StandaloneCredentialsUtil.getAuthorization(context);
         if (!StringUtils.hasText(authorization)) {
             return null;
         }
         try {
-            Response<CallClient.StandaloneLatestCallResponse> response = CloudClient.get().standaloneCalls().getLatestCall(authorization, clientUniqueId).execute();
-            return response.isSuccessful() && response.body() != null ? response.body().getLatestId() : null;
+            Response<T> response = request.apply(CloudClient.get().standaloneCalls(), authorization).execute();
+            return response.isSuccessful() ? response.body() : null;
         } catch (Exception ex) {
             Log.e(LOG_TAG, ex.getMessage(), ex);
             return null;
@@ -214,22 +198,18 @@ public final class StandaloneCallUtil {
                 if (!StandaloneSharedPreferences.isTracked(context, account)) {
                     continue;
                 }
-                String sourceId = cursor.getString(cursor.getColumnIndexOrThrow(CallLog.Calls._ID));
-                String number = cursor.getString(cursor.getColumnIndexOrThrow(CallLog.Calls.NUMBER));
-                int type = cursor.getInt(cursor.getColumnIndexOrThrow(CallLog.Calls.TYPE));
-                int duration = cursor.getInt(cursor.getColumnIndexOrThrow(CallLog.Calls.DURATION));
-                boolean inbound = CallLog.Calls.INCOMING_TYPE == type || CallLog.Calls.MISSED_TYPE == type || CallLog.Calls.REJECTED_TYPE == type;
-                String formatted = CallUtil.format(number);
+                Call call = CallUtil.toCall(cursor);
+                String formatted = CallUtil.format(call.getOriginalPhone());
                 String country = null;
                 try {
                     country = util.getRegionCodeForNumber(util.parse(formatted, null));
                 } catch (Exception ignore) {
                     // A number without a country code keeps a null country.
                 }
-                calls.add(new StandaloneCall(account, duration > 0 && CallLog.Calls.REJECTED_TYPE != type, country, duration,
-                        formatted, 0, inbound, getContact(context, number), number,
-                        cursor.getLong(cursor.getColumnIndexOrThrow(CallLog.Calls.DATE)), sourceId, null, clientId,
-                        StringUtils.hasText(StandaloneSharedPreferences.getLocalRecordingBySource(context, sourceId))));
+                calls.add(new StandaloneCall(account, call.isAnswered(), country, call.getDuration(),
+                        formatted, 0, call.isInbound(), getContact(context, call.getOriginalPhone()), call.getOriginalPhone(),
+                        call.getTime().getMillis(), call.getSourceId(), null, clientId,
+                        StringUtils.hasText(StandaloneSharedPreferences.getLocalRecordingBySource(context, call.getSourceId()))));
             }
         } catch (SecurityException ex) {
             Log.e(LOG_TAG, ex.getMessage(), ex);
