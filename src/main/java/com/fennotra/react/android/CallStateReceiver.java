@@ -69,6 +69,12 @@ public class CallStateReceiver extends BroadcastReceiver {
             if (TelephonyManager.EXTRA_STATE_RINGING.equalsIgnoreCase(currentState)) {
                 new StartCallerIdService(context, bundle.getString(TelephonyManager.EXTRA_INCOMING_NUMBER)).execute();
             }
+
+            // The call has ended, and its popup with it: stopping is allowed from the background,
+            // and the service removes its window in onDestroy.
+            if (TelephonyManager.EXTRA_STATE_IDLE.equalsIgnoreCase(currentState)) {
+                context.stopService(new Intent(context, CallerIdService.class));
+            }
         }
     }
 }

@@ -12,7 +12,6 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.provider.CallLog;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
@@ -71,10 +70,9 @@ public class CrmModeTest {
         Device.waitFor("call tracking service", () -> Device.runStartedServices() > 0 && CallForegroundService.isRunning());
     }
 
-    /** Adds a call to the call log and runs the services the change sets to work until done. */
+    /** Makes a call on the phone and runs what its broadcasts and call-log row set to work. */
     private void endCall(String number, int type) {
-        Device.addCall(number, type, 45, System.currentTimeMillis(), "sim1");
-        Device.waitFor("CallService", () -> Device.runStartedServices() > 0);
+        Device.call(number, type, 45, "sim1");
     }
 
     @Test
@@ -147,13 +145,6 @@ public class CrmModeTest {
 
     /** Places a call from the app for a CRM target, through the phone's dialer. */
     private void placeCall(String number, String targetId, String targetType) {
-        ComponentName dialer = new ComponentName("com.android.dialer", "com.android.dialer.Dial");
-        shadowOf(Device.app().getPackageManager()).addActivityIfNotPresent(dialer);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_CALL);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataScheme("tel");
-        shadowOf(Device.app().getPackageManager()).addIntentFilterForActivity(dialer, filter);
-
         host.call("CallModule.initializeCall(\"" + number + "\", \"" + targetId + "\", \"" + targetType + "\")");
         assertEquals(Intent.ACTION_CALL, shadowOf(Device.app()).getNextStartedActivity().getAction());
         Device.runStartedServices();
@@ -223,11 +214,7 @@ public class CrmModeTest {
         ShadowSettings.setCanDrawOverlays(true);
         CallerIdPreferences.updateYPosition(Device.app(), 200);
 
-        Intent ringing = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).setPackage(Device.app().getPackageName());
-        ringing.putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING);
-        ringing.putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, KNOWN);
-        Device.app().sendBroadcast(ringing);
-        Device.waitFor("caller id service", () -> Device.service(CallerIdService.class) != null || Device.runStartedServices() < 0);
+        Device.phoneState(TelephonyManager.EXTRA_STATE_RINGING, KNOWN);
 
         // The popup the service added to the window manager
         java.lang.reflect.Field parent = CallerIdService.class.getDeclaredField("parent");
@@ -240,6 +227,12 @@ public class CrmModeTest {
         popup.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 500, 0));
         popup.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 560, 0));
         assertEquals(260, CallerIdPreferences.getYPosition(Device.app()));
+
+        // The call ends: the popup goes with it
+        assertTrue(popup.isAttachedToWindow());
+        Device.phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
+        assertNull(Device.service(CallerIdService.class));
+        assertFalse(popup.isAttachedToWindow());
     }
 
     @Test

@@ -3,7 +3,6 @@ package com.fennotra.react.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.provider.CallLog;
 import android.telephony.TelephonyManager;
 
 import com.appsflyer.AppsFlyerLib;
@@ -25,9 +24,10 @@ import java.util.List;
  *
  * Lines such as {@code CallModule.getOfficeHourSettings()} call a module's method with JSON
  * arguments; {@code #} starts a comment. Two lines stand for the phone instead of JavaScript:
- * {@code device.call("+358401234567", 2, 30, "sim1")} adds a call-log row (number, type, seconds,
- * SIM account) and {@code device.contact("Mikko Laine", "+358401234567")} a contact. Each call's
- * resolve or reject is printed, then the events the modules emitted.
+ * {@code device.call("+358401234567", 2, 30, "sim1")} makes a call (number, call-log type, seconds,
+ * SIM account): its phone-state broadcasts, then its call-log row; and
+ * {@code device.contact("Mikko Laine", "+358401234567")} adds a contact. The phone has a dialer
+ * and is online. Each call's resolve or reject is printed, then the events the modules emitted.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReactHostExample {
@@ -54,7 +54,7 @@ public class ReactHostExample {
             int printed = host.events.size();
             System.out.println("> " + line.trim());
             System.out.println("  " + run(host, line.trim()));
-            Device.runStartedServices();
+            Device.settle();
             for (ReactHost.Event event : host.events.subList(printed, host.events.size())) {
                 System.out.println("  " + event);
             }
@@ -65,8 +65,7 @@ public class ReactHostExample {
         com.google.gson.JsonArray a;
         if (line.startsWith("device.call(")) {
             a = new com.google.gson.Gson().fromJson("[" + line.substring(12, line.length() - 1) + "]", com.google.gson.JsonArray.class);
-            return "call-log row " + Device.addCall(a.get(0).getAsString(), a.get(1).getAsInt(), a.get(2).getAsInt(),
-                    System.currentTimeMillis(), a.get(3).getAsString());
+            return "call-log row " + Device.call(a.get(0).getAsString(), a.get(1).getAsInt(), a.get(2).getAsInt(), a.get(3).getAsString());
         }
         if (line.startsWith("device.contact(")) {
             a = new com.google.gson.Gson().fromJson("[" + line.substring(15, line.length() - 1) + "]", com.google.gson.JsonArray.class);

@@ -22,7 +22,6 @@ import com.appsflyer.AppsFlyerLib;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
 import com.fennotra.react.android.async.DownloadAzureBlobTask;
-import com.fennotra.react.android.async.StartCallRecordUploadWorker;
 import com.fennotra.react.android.async.StartStandaloneCallBackgroundWorker;
 import com.fennotra.react.android.async.StartStandaloneForegroundService;
 import com.fennotra.react.android.cloud.CloudClient;
@@ -42,7 +41,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -186,18 +184,22 @@ public class StandaloneModeTest {
     }
 
     @Test
-    public void recordUploadWorkerUploadsTheLocalRecordingsOfTheGivenCalls() throws Exception {
+    public void newCallsLocalRecordingIsUploadedWithoutJavaScript() throws Exception {
         register();
-        String callId = trackedCallId("42");
-        File recording = new File(Device.app().getFilesDir(), "call-42.3gp");
-        Files.write(recording.toPath(), "audio".getBytes());
-        StandaloneSharedPreferences.setCallRecordingLocalRecord(Device.app(), "42", recording.getPath());
+        host.call("StandaloneCallModule.updateSubscription(\"sim1\", true)");
         Settings.Secure.putString(Device.app().getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
                 "com.other/.Service:" + Device.app().getPackageName() + "/.RecordingService");
         assertEquals(true, host.call("CallRecordingModule.isAccessibilityServiceEnabled()").value);
+        new StartStandaloneForegroundService(Device.app()).execute();
+        Device.waitFor("foreground service", () -> Device.runStartedServices() > 0 && StandaloneCallForegroundService.isRunning());
 
-        new StartCallRecordUploadWorker(Device.app(), List.of(callId)).execute();
+        String row = String.valueOf(Device.addCall("+358401234567", CallLog.Calls.OUTGOING_TYPE, 30, 1000, "sim1"));
+        File recording = new File(Device.app().getFilesDir(), "call-" + row + ".3gp");
+        Files.write(recording.toPath(), "audio".getBytes());
+        StandaloneSharedPreferences.setCallRecordingLocalRecord(Device.app(), row, recording.getPath());
+        Device.runWork("StandaloneCallObserver");
         Device.runWork("StandaloneCallRecordUploadWorker");
+        String callId = trackedCallId(row);
         Device.waitFor("uploaded", () -> Boolean.TRUE.equals(host.call("CallRecordingModule.isUploaded(\"" + callId + "\")").value));
     }
 

@@ -14,6 +14,7 @@ import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import com.fennotra.react.android.StringUtils;
+import com.fennotra.react.android.async.StartCallRecordUploadWorker;
 
 import java.util.List;
 
@@ -55,6 +56,7 @@ public class StandaloneCallBackgroundWorker extends Worker {
                     // Broadcast only when at least one call was integrated. LocalBroadcastManager
                     // delivers within this process only.
                     broadcastWorkCompleted();
+                    new StartCallRecordUploadWorker(getApplicationContext(), integrated).execute();
                 }
             } else {
                 Log.d(LOG_TAG, "Terminate Standalone Call Background Worker. No Calls.");

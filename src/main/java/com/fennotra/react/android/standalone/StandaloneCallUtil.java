@@ -153,7 +153,7 @@ public final class StandaloneCallUtil {
     }
 
     /**
-     * Sends the calls in one batch; returns the call-log ids the backend took.
+     * Sends the calls in one batch; returns the backend's ids of the calls it took.
      */
     @WorkerThread
     public static List<String> insertBatchCalls(Context context, List<StandaloneCall> calls) {
@@ -176,7 +176,7 @@ public final class StandaloneCallUtil {
                 // The answer lists the inserted calls in the order they were sent.
                 for (int i = 0; i < response.body().size() && i < calls.size(); i++) {
                     if (StringUtils.hasText(response.body().get(i).getCallId())) {
-                        integrated.add(calls.get(i).getSourceId());
+                        integrated.add(response.body().get(i).getCallId());
                     }
                 }
             }

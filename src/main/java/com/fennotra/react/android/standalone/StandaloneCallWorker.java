@@ -10,6 +10,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
+import com.fennotra.react.android.async.StartCallRecordUploadWorker;
 import com.fennotra.react.android.module.StandaloneCallModule;
 
 import java.util.Collections;
@@ -17,8 +18,8 @@ import java.util.List;
 
 /**
  * Queued by StandaloneCallObserver on a call-log change: uploads the newest call and tells
- * StandaloneCallModule, which emits "CallIntegrated". A failed upload is retried with the
- * observer's backoff.
+ * StandaloneCallModule, which emits "CallIntegrated", and hands the call on to the recording
+ * upload. A failed upload is retried with the observer's backoff.
  */
 public class StandaloneCallWorker extends Worker {
 
@@ -43,6 +44,7 @@ public class StandaloneCallWorker extends Worker {
             return Result.retry();
         }
         Log.d(LOG_TAG, "Standalone Call Worker Integrated: " + call);
+        new StartCallRecordUploadWorker(context, integrated).execute();
         LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(StandaloneCallModule.ACTION_CALL_WORKER_COMPLETED));
         return Result.success();
     }
