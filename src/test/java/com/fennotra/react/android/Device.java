@@ -197,10 +197,11 @@ public final class Device {
                 continue;
             }
             started++;
-            ServiceController<? extends Service> controller = SERVICES.get(type(intent));
+            Class<? extends Service> type = type(intent);
+            ServiceController<? extends Service> controller = SERVICES.get(type);
             if (controller == null) {
-                controller = Robolectric.buildService(type(intent), intent).create();
-                SERVICES.put(type(intent), controller);
+                controller = Robolectric.buildService(type, intent).create();
+                SERVICES.put(type, controller);
             }
             controller.withIntent(intent).startCommand(0, started);
             idle();
