@@ -23,7 +23,6 @@ import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
 import com.fennotra.react.android.async.DownloadAzureBlobTask;
 import com.fennotra.react.android.async.StartStandaloneCallBackgroundWorker;
-import com.fennotra.react.android.async.StartStandaloneForegroundService;
 import com.fennotra.react.android.cloud.CloudClient;
 import com.fennotra.react.android.module.CallRecordingModule;
 import com.fennotra.react.android.standalone.CallClient;
@@ -59,6 +58,7 @@ public class StandaloneModeTest {
         Device.setUp();
         shadowOf(Device.app().getSystemService(TelephonyManager.class)).setSimState(TelephonyManager.SIM_STATE_READY);
         host = new ReactHost();
+        Device.settle();
         username = UUID.randomUUID() + "@example.com";
     }
 
@@ -131,7 +131,6 @@ public class StandaloneModeTest {
     @Test
     public void newCallIsUploadedByTheWorkerAndTheBackgroundWorkerSendsOnlyTheDelta() throws Exception {
         register();
-        new StartStandaloneForegroundService(Device.app()).execute();
         Device.waitFor("foreground service", () -> Device.runStartedServices() > 0 && StandaloneCallForegroundService.isRunning());
 
         long first = Device.addCall("+358401234567", CallLog.Calls.INCOMING_TYPE, 20, 1000, "sim1");
@@ -190,7 +189,6 @@ public class StandaloneModeTest {
         Settings.Secure.putString(Device.app().getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
                 "com.other/.Service:" + Device.app().getPackageName() + "/.RecordingService");
         assertEquals(true, host.call("CallRecordingModule.isAccessibilityServiceEnabled()").value);
-        new StartStandaloneForegroundService(Device.app()).execute();
         Device.waitFor("foreground service", () -> Device.runStartedServices() > 0 && StandaloneCallForegroundService.isRunning());
 
         String row = String.valueOf(Device.addCall("+358401234567", CallLog.Calls.OUTGOING_TYPE, 30, 1000, "sim1"));

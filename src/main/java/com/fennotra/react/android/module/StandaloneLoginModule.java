@@ -15,6 +15,7 @@ import com.facebook.react.bridge.WritableMap;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.fennotra.react.android.StandaloneSharedPreferences;
 import com.fennotra.react.android.StringUtils;
+import com.fennotra.react.android.async.StartStandaloneForegroundService;
 import com.fennotra.react.android.standalone.StandaloneCredentials;
 import com.fennotra.react.android.standalone.StandaloneCredentialsUtil;
 
@@ -162,6 +163,7 @@ public class StandaloneLoginModule extends ReactContextBaseJavaModule {
                     getReactApplicationContext(),
                     "af_login",
                     eventValue);
+            new StartStandaloneForegroundService(getReactApplicationContext()).execute();
             promise.resolve(toJSON(credentials));
         }
     }
