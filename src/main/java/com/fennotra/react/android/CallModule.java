@@ -70,6 +70,12 @@ public class CallModule extends ReactContextBaseJavaModule {
     }
 
     @Override
+    public void onCatalystInstanceDestroy() {
+        // A reload creates a new module with a new receiver: this one goes with its instance.
+        LocalBroadcastManager.getInstance(getReactApplicationContext()).unregisterReceiver(receiver);
+    }
+
+    @Override
     public Map<String, Object> getConstants() {
         // Exposes no constants to JavaScript.
         return Collections.emptyMap();

@@ -163,11 +163,12 @@ public class CallService extends IntentService {
         // so it overflows above 2,147,483 seconds.
         long wakeUp = System.currentTimeMillis() + (seconds * 1000);
         // Loops and waits again for the remaining time, because wait can return early on a notify
-        // or a spurious wakeup.
+        // or a spurious wakeup. At least 1 ms is waited: the clock can reach wakeUp after the loop
+        // check, and wait(0) would wait for a notify that never comes.
         while (System.currentTimeMillis() < wakeUp) {
             synchronized (this) {
                 try {
-                    wait(wakeUp - System.currentTimeMillis());
+                    wait(Math.max(1, wakeUp - System.currentTimeMillis()));
                 } catch (Exception ex) {
                     Log.e(LOG_TAG, ex.getMessage());
                 }

@@ -95,9 +95,12 @@ public class CallerIdService extends Service {
             // calls startForeground, not only the first one.
             createForegroundNotification();
 
-            // When caller id is allowed but drawing overlays is not granted, a notification is
-            // posted and the service stops instead of adding a window.
-            if (CallerIdPreferences.isAllowed(this) && !hasOverlayPermission()) {
+            // When caller id is not allowed, the service stops. When it is allowed but drawing
+            // overlays is not granted, a notification is posted and the service stops instead of
+            // adding a window.
+            if (!CallerIdPreferences.isAllowed(this)) {
+                stop();
+            } else if (!hasOverlayPermission()) {
                 NotificationChannels.createCallerIdNotification(this);
                 stop();
             } else {

@@ -121,7 +121,7 @@ public abstract class CamCardInitializeTask extends AsyncTask<Void, Void, Intege
         Log.d(LOG_TAG, "File " + outputFile.getName());
         Log.d(LOG_TAG, "File Size: " + outputFile.getTotalSpace());
 
-        if (outputFile.exists() && outputFile.length() == 0) {
+        if (outputFile.exists() && outputFile.length() > 0) {
             return;
         }
 

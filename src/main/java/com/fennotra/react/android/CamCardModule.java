@@ -32,16 +32,27 @@ public class CamCardModule extends ReactContextBaseJavaModule {
   private static final String LOG_TAG = CamCardModule.class.getCanonicalName();
   private static final String REACT_MODULE_NAME = "CamCardModule";
 
+  private final CamCardModuleReceiver receiver;
+  private final QRModuleReceiver qrReceiver;
+
   public CamCardModule(final ReactApplicationContext reactContext) {
     super(reactContext);
 
     // Both receivers listen on the app-local broadcast bus, so only broadcasts sent from inside
     // this process under the actions "ModuleCamCard" and "ModuleQRCode" reach them.
-    final CamCardModuleReceiver receiver = new CamCardModuleReceiver(reactContext);
-    final QRModuleReceiver qrReceiver = new QRModuleReceiver(reactContext);
+    receiver = new CamCardModuleReceiver(reactContext);
+    qrReceiver = new QRModuleReceiver(reactContext);
     final LocalBroadcastManager localBc = LocalBroadcastManager.getInstance(reactContext);
     localBc.registerReceiver(receiver, new IntentFilter("ModuleCamCard"));
     localBc.registerReceiver(qrReceiver, new IntentFilter("ModuleQRCode"));
+  }
+
+  @Override
+  public void onCatalystInstanceDestroy() {
+    // A reload creates a new module with new receivers: these go with their instance.
+    final LocalBroadcastManager localBc = LocalBroadcastManager.getInstance(getReactApplicationContext());
+    localBc.unregisterReceiver(receiver);
+    localBc.unregisterReceiver(qrReceiver);
   }
 
   @Override
@@ -58,9 +69,13 @@ public class CamCardModule extends ReactContextBaseJavaModule {
   public void bcr(final String imageBase64, final Promise promise) {
 
     // Initialization runs against the current Activity. With none in the foreground, no work is
-    // started.
+    // started and the promise resolves with an error.
     final Activity activity = this.getCurrentActivity();
     if (activity == null) {
+      final WritableMap result = Arguments.createMap();
+      result.putArray("data", Arguments.createArray());
+      result.putString("error", "No Activity to Recognize Business Card.");
+      promise.resolve(result);
       return;
     }
 

@@ -441,8 +441,10 @@ public class ContactUtil {
           phoneNumbers.put(id, new HashSet<>());
         }
         // Whitespace is removed before the set insert, so "+1 555 0100" and "+15550100" collapse
-        // into one entry.
-        phoneNumbers.get(id).add(number.replaceAll("\\s+", ""));
+        // into one entry. A row without a number adds none.
+        if (number != null) {
+          phoneNumbers.get(id).add(number.replaceAll("\\s+", ""));
+        }
       }
     } catch (final Exception e) {
       Log.e(LOG_TAG, e.getMessage(), e);

@@ -73,7 +73,7 @@ public final class NotificationChannels {
         Intent overlaySettings = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + context.getPackageName()));
         overlaySettings.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // FLAG_ONE_SHOT lets the intent be sent once; after the first tap it is spent.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, overlaySettings, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, overlaySettings, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         String notificationChannel = getCallerIdChannelId(context);
         String body = context.getResources().getString(R.string.notification_caller_id_body);
@@ -107,7 +107,7 @@ public final class NotificationChannels {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // Range 11000 to 21999, used only as the request code.
         int notificationId = RANDOM.nextInt(11000) + 11000;
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         Notification notification = new NotificationCompat.Builder(context, getLoggedCallChannelId(context))
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle(title)
@@ -134,8 +134,8 @@ public final class NotificationChannels {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // Range 12000 to 23999, used only as the request code.
         int notificationId = RANDOM.nextInt(12000) + 12000;
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_ONE_SHOT);
-        Notification notification = new NotificationCompat.Builder(context, getLoggedCallChannelId(context))
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+        Notification notification = new NotificationCompat.Builder(context, getUnloggedCallChannelId(context))
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle(title)
                 .setContentText(body)
@@ -164,7 +164,7 @@ public final class NotificationChannels {
         // The request code changes per call because PendingIntents that differ only in extras
         // count as the same one; a fresh code keeps each notification's call id and notification
         // id.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         String customerName;
         // A null customer or a name without text shows the fixed, untranslated "Unknown".
@@ -215,7 +215,7 @@ public final class NotificationChannels {
         intent.setAction(ACTION_CALL_WAS_LOGGED);
         intent.putExtra(EXTRA_LOGGED_CALL_ID, id);
         intent.putExtra(EXTRA_NOTIFICATION_ID, notificationId);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         String customerName;
         // A null customer or a name without text shows the fixed, untranslated "Unknown".
@@ -257,7 +257,7 @@ public final class NotificationChannels {
         intent.setAction(ACTION_UNLOGGED_CALL);
         intent.putExtra(EXTRA_UNLOGGED_CALL_ID, id);
         intent.putExtra(EXTRA_NOTIFICATION_ID, notificationId);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         String title = "";
         if(unprocessedCallDTO.isInbound()) {
             title = context.getResources().getString(R.string.notification_unlogged_whatsapp_call_insert_title_inbound, deviceNumber);
@@ -306,7 +306,7 @@ public final class NotificationChannels {
         intent.setAction(ACTION_UNLOGGED_CALL);
         intent.putExtra(EXTRA_UNLOGGED_CALL_ID, id);
         intent.putExtra(EXTRA_NOTIFICATION_ID, notificationId);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         String title = "";
         if(unprocessedCallDTO.isInbound()) {
             title = context.getResources().getString(R.string.notification_unlogged_call_insert_title_inbound, deviceNumber);

@@ -11,6 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Canvas;
+import android.hardware.camera2.CameraCaptureSession;
+import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.CaptureResult;
 import android.media.Image;
 import android.media.ImageReader;
 import android.os.Handler;
@@ -22,6 +25,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
 import com.fennotra.react.android.camcard.CamCardResponse;
+import com.fennotra.react.android.camcard.CameraCaptureSessionCallback;
 import com.fennotra.react.android.camcard.CameraPreviewImageListener;
 import com.fennotra.react.android.camcard.CornerView;
 import com.intsig.sdk.ContactInfo;
@@ -64,7 +68,11 @@ public class CamCardTest {
     }
 
     @Test
-    public void recognitionStopsAtTheEngineLicenceAfterCopyingTheTemplates() {
+    public void recognitionStopsAtTheEngineLicenceAfterCopyingTheTemplates() throws Exception {
+        // A template an earlier copy left empty is copied again
+        File templates = new File(Device.app().getFilesDir(), "camcard");
+        templates.mkdirs();
+        new File(templates, "IS_BCRAllTemplete.dat").createNewFile();
         ReadableMap result = (ReadableMap) host.call("CamCardModule.bcr(\"aGVsbG8=\")").value;
         assertEquals("Failed to Initialize Business Card Engine.", result.getString("error"));
         assertEquals(0, result.getArray("data").size());
@@ -115,6 +123,27 @@ public class CamCardTest {
         listener.onRender(canvas);
         verifyNoInteractions(canvas);
         assertFalse(detected[0]);
+    }
+
+    @Test
+    public void cameraWithoutAutofocusTakesOneStillPicture() {
+        int[] stills = {0};
+        CameraCaptureSessionCallback callback = new CameraCaptureSessionCallback() {
+            @Override
+            public void onRunPreCaptureSequence() {
+            }
+
+            @Override
+            public void onCaptureStillPicture() {
+                stills[0]++;
+            }
+        };
+        callback.setCurrentState(CameraCaptureSessionCallback.CAMERA_STATE_WAITING_LOCK);
+        // No AF state in the results: the device has no autofocus
+        CaptureResult result = mock(CaptureResult.class);
+        callback.onCaptureProgressed(mock(CameraCaptureSession.class), mock(CaptureRequest.class), result);
+        callback.onCaptureProgressed(mock(CameraCaptureSession.class), mock(CaptureRequest.class), result);
+        assertEquals(1, stills[0]);
     }
 
     private static Image.Plane plane(byte[] bytes, int rowStride, int pixelStride) {

@@ -29,6 +29,7 @@ import com.fennotra.react.android.call.CallForegroundService;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSettings;
 
@@ -233,6 +234,17 @@ public class CrmModeTest {
         Device.phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
         assertNull(Device.service(CallerIdService.class));
         assertFalse(popup.isAttachedToWindow());
+    }
+
+    @Test
+    public void callerIdTurnedOffShowsNoPopup() throws Exception {
+        ShadowSettings.setCanDrawOverlays(true);
+        CallerIdService service = Robolectric.buildService(CallerIdService.class,
+                new Intent(CallerIdService.ACTION_START).putExtra("Phone", KNOWN)).create().startCommand(0, 1).get();
+        java.lang.reflect.Field parent = CallerIdService.class.getDeclaredField("parent");
+        parent.setAccessible(true);
+        assertNull(parent.get(service));
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
     @Test

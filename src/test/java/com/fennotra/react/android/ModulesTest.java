@@ -124,6 +124,14 @@ public class ModulesTest {
     }
 
     @Test
+    public void callsThatNeedAnActivityStillAnswerWithoutOne() {
+        host.context.onHostDestroy();
+        assertTrue(host.call("WebViewModule.open(\"https://login.example.com/start\", \"salesforce\")").resolved);
+        ReadableMap card = (ReadableMap) host.call("CamCardModule.bcr(\"aGVsbG8=\")").value;
+        assertEquals(0, card.getArray("data").size());
+    }
+
+    @Test
     public void pickedContactBecomesCardFieldsAndNumbersFindNames() {
         long id = Device.addContact("Sara Holm", "+358 40 7654321");
         Device.addContactData(id, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE,
@@ -149,6 +157,8 @@ public class ModulesTest {
 
     @Test
     public void verificationSmsBecomesAVerificationCodeEvent() {
+        // JavaScript listening twice still gets one event a message
+        host.call("SmsModule.listen()");
         ReactHost.Result listening = host.call("SmsModule.listen()");
         Device.waitFor("retriever start", listening::settled);
 

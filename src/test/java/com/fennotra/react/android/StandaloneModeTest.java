@@ -35,11 +35,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -124,6 +126,10 @@ public class StandaloneModeTest {
         shadowOf(Device.app()).grantPermissions(Manifest.permission.CALL_PHONE);
         host.call("StandaloneCallModule.call(\"+358 40 1234567\", false)");
         assertEquals(Intent.ACTION_CALL, shadowOf(activity).getNextStartedActivity().getAction());
+        // A language without a country: the number cannot be formatted and is dialed as given
+        Locale.setDefault(new Locale("fi"));
+        host.call("StandaloneCallModule.call(\"040 1234567\", false)");
+        assertEquals("tel: 0401234567", shadowOf(activity).getNextStartedActivity().getDataString());
         host.call("StandaloneCallModule.openDialer()");
         assertEquals(Intent.ACTION_DIAL, shadowOf(activity).getNextStartedActivity().getAction());
     }
@@ -228,6 +234,13 @@ public class StandaloneModeTest {
                 new Intent(CallRecordingModule.ACTION_LOCAL_RECORDING_COMPLETED).putExtra("CallId", "c-9"));
         Device.idle();
         assertEquals("c-9", host.events.get(0).data);
+
+        // A local recording the phone cannot read as media is still found, with no length
+        File broken = new File(Device.app().getFilesDir(), "call-7.3gp");
+        Files.write(broken.toPath(), "not audio".getBytes());
+        StandaloneSharedPreferences.setCallRecordingLocalRecord(Device.app(), "7", broken.getPath());
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(broken.getPath()), new IllegalArgumentException("setDataSource failed"));
+        assertEquals(0, ((ReadableMap) host.call("CallRecordingModule.getRecording(\"c-7\", \"7\")").value).getInt("length"));
     }
 
     @Test

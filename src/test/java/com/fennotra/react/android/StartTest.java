@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
@@ -66,6 +67,9 @@ public class StartTest {
         phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK);
         Device.waitFor("tracking", () -> Device.runStartedServices() > 0 && CallForegroundService.isRunning());
         assertEquals(992, shadowOf(Device.service(CallForegroundService.class)).getLastForegroundNotificationId());
+        // Android 12 and later refuse a PendingIntent without a mutability flag
+        Notification tracking = shadowOf(Device.service(CallForegroundService.class)).getLastForegroundNotification();
+        assertTrue(shadowOf(tracking.actions[0].actionIntent).isImmutable());
 
         // A call's target is dropped by the clear action
         Device.app().getSharedPreferences(Constants.ST_CALL_PREFERENCES, 0).edit().putString(Constants.EXTRA_KEY_EXTERNAL_ID, "003A1").commit();

@@ -139,8 +139,9 @@ public class CallForegroundService extends Service {
         terminateIntent.setAction(ACTION_HANDLE_TERMINATE);
 
         // FLAG_UPDATE_CURRENT makes repeated calls reuse one PendingIntent and replace its extras.
+        // From Android 12 a mutability flag is required.
         PendingIntent pendingIntent = PendingIntent.getService(
-            this, 0, terminateIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            this, 0, terminateIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Action terminateAction =
             new NotificationCompat.Action(0,

@@ -52,8 +52,10 @@ public abstract class CameraCaptureSessionCallback extends CameraCaptureSession.
             case CAMERA_STATE_WAITING_LOCK: {
                 System.out.println("Google Camera - Capture Callback - Waiting Lock");
                 Integer afState = result.get(CaptureResult.CONTROL_AF_STATE);
-                // No AF state means the device reports no autofocus, so capture starts at once.
+                // No AF state means the device reports no autofocus, so capture starts at once,
+                // and only once.
                 if (afState == null) {
+                    this.currentState = CAMERA_STATE_PICTURE_TAKEN;
                     onCaptureStillPicture();
                 } else if ((CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED == afState) ||
                         (CaptureResult.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED == afState)) {

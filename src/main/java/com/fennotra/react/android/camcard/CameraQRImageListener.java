@@ -54,7 +54,7 @@ public class CameraQRImageListener implements ImageReader.OnImageAvailableListen
         // sensor 90 gives (90 + 90 + 270) % 360 = 90.
         rotationCompensation = (rotationCompensation + sensorOrientation + 270) % 360;
 
-        // A result that is not a right angle is only logged. The value is not changed.
+        // A result that is not a right angle is only logged. The value is returned unchanged.
         switch (rotationCompensation) {
             case 0:
             case 90:
@@ -64,7 +64,7 @@ public class CameraQRImageListener implements ImageReader.OnImageAvailableListen
             default:
                 Log.e(LOG_TAG, "Bad rotation value: " + rotationCompensation);
         }
-        return 0;
+        return rotationCompensation;
     }
 
     @Override

@@ -62,12 +62,13 @@ public class BatteryOptimizationModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void requestBatteryOptimizationIgnore(Promise promise) {
-        // Stored before the checks. With no activity, or below API 23, no dialog opens and the
-        // promise stays pending until replaced.
+        // Stored before the checks. With no activity no dialog opens and the promise resolves
+        // false; below API 23 it stays pending until replaced.
         this.promise = promise;
 
         final Activity currentActivity = getCurrentActivity();
         if (null == currentActivity) {
+            promise.resolve(false);
             return;
         }
 

@@ -63,6 +63,12 @@ public class CallRecordingModule extends ReactContextBaseJavaModule {
         LocalBroadcastManager.getInstance(reactContext).registerReceiver(receiver, filter);
     }
 
+    @Override
+    public void onCatalystInstanceDestroy() {
+        // A reload creates a new module with a new receiver: this one goes with its instance.
+        LocalBroadcastManager.getInstance(getReactApplicationContext()).unregisterReceiver(receiver);
+    }
+
     /**
      * Each call builds a new player; nothing is reported back to JavaScript.
      */
@@ -388,7 +394,8 @@ public class CallRecordingModule extends ReactContextBaseJavaModule {
 
     /**
      * Converts the metadata duration from milliseconds to whole seconds by integer division, e.g.
-     * "125400" gives 125. Missing files, empty metadata and unparsable values all give 0.
+     * "125400" gives 125. Missing files, files not readable as media, empty metadata and
+     * unparsable values all give 0. The retriever is released on every path.
      */
     private int getDurationForRecording(String recordingPath) {
 
@@ -402,19 +409,26 @@ public class CallRecordingModule extends ReactContextBaseJavaModule {
         }
 
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(recordingPath);
-
-        String durationString = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-        if (!StringUtils.hasText(durationString)) {
-            return 0;
-        }
-
         try {
+            // Throws on a file that is not readable as media
+            retriever.setDataSource(recordingPath);
+
+            String durationString = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            if (!StringUtils.hasText(durationString)) {
+                return 0;
+            }
+
             int duration = Integer.parseInt(durationString);
             return duration / 1000; // Milliseconds to Seconds
         } catch (Exception e) {
             Log.e(LOG_TAG, e.getMessage(), e);
             return 0;
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception e) {
+                Log.e(LOG_TAG, e.getMessage(), e);
+            }
         }
     }
 

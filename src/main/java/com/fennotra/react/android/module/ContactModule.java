@@ -88,10 +88,11 @@ public class ContactModule extends ReactContextBaseJavaModule {
      */
     @ReactMethod
     public void onContactReceiveWithNumber(String number, Promise promise) {
-        this.promise = promise;
-
+        // A pending pick keeps its own promise. With no activity the name is "", as for an
+        // unknown number.
         Activity activity = getCurrentActivity();
         if (activity == null) {
+            promise.resolve("");
             return;
         }
 

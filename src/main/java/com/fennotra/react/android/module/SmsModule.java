@@ -69,7 +69,8 @@ public class SmsModule extends ReactContextBaseJavaModule {
             return;
         }
 
-        // Register Local Broadcast Receiver
+        // Register Local Broadcast Receiver, in place of one an earlier listen registered
+        stop();
         receiver = new LocalBroadcastReceiver(getReactApplicationContext());
         final IntentFilter intent = new IntentFilter();
         intent.addAction(FILTER_SMS_VERIFICATION);

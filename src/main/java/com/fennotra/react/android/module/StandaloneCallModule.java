@@ -66,6 +66,12 @@ public class StandaloneCallModule extends ReactContextBaseJavaModule {
         LocalBroadcastManager.getInstance(reactContext).registerReceiver(receiver, filter);
     }
 
+    @Override
+    public void onCatalystInstanceDestroy() {
+        // A reload creates a new module with a new receiver: this one goes with its instance.
+        LocalBroadcastManager.getInstance(getReactApplicationContext()).unregisterReceiver(receiver);
+    }
+
     @NonNull
     @Override
     public String getName() {
@@ -195,11 +201,11 @@ public class StandaloneCallModule extends ReactContextBaseJavaModule {
 
         // normalizeNumber keeps digits and a leading plus and maps letters to keypad digits, so
         // "+1 (650) 555-0100" becomes "+16505550100". The result is then formatted for the default
-        // locale's country.
+        // locale's country. A number the formatter cannot format is dialed as cleaned.
         final String cleaned = PhoneNumberUtils.normalizeNumber(number);
         final String formatted = PhoneNumberUtils.formatNumber(cleaned, Locale.getDefault().getCountry());
         Log.d(LOG_TAG, "Normalized Call: " + formatted);
-        final String outgoing = String.format("tel: %s", formatted);
+        final String outgoing = String.format("tel: %s", formatted != null ? formatted : cleaned);
 
         // Create the Intent and Call
         final Intent intent = new Intent(Intent.ACTION_CALL);

@@ -27,7 +27,7 @@ import java.util.Map;
 public class StandaloneTrackModule extends ReactContextBaseJavaModule {
 
     private static final String REACT_MODULE_NAME = "StandaloneTrackModule";
-    private static final String LOG_TAG = StandaloneLoginModule.class.getSimpleName();
+    private static final String LOG_TAG = StandaloneTrackModule.class.getSimpleName();
 
     public StandaloneTrackModule(ReactApplicationContext context) {
         super(context);
@@ -77,12 +77,13 @@ public class StandaloneTrackModule extends ReactContextBaseJavaModule {
                 i.setType("text/plain");
                 // The IntentSender lets StandaloneShareBroadcastReceiver learn which share target
                 // was picked; this createChooser overload needs API 22 or higher. Request code 888
-                // with FLAG_UPDATE_CURRENT reuses one PendingIntent for every share.
+                // with FLAG_UPDATE_CURRENT reuses one PendingIntent for every share. FLAG_MUTABLE
+                // lets the chooser add the picked component.
                 Intent shareIntent = Intent.createChooser(i, null, PendingIntent.getBroadcast(
                         getReactApplicationContext(),
                         888,
                         new Intent(getReactApplicationContext(), StandaloneShareBroadcastReceiver.class),
-                        PendingIntent.FLAG_UPDATE_CURRENT).getIntentSender());
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE).getIntentSender());
                 // Required because the chooser is started from the application context, not an
                 // Activity; without it Android throws.
                 shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

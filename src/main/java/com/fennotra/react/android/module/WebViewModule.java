@@ -86,14 +86,16 @@ public class WebViewModule extends ReactContextBaseJavaModule {
         this.promise = promise;
         Log.d(LOG_TAG, "Open URL: " + url);
 
-        Intent intent = new Intent(getCurrentActivity(), SalesforceLoginActivity.class);
+        // The application context names the same screen, and is there when no activity is.
+        Intent intent = new Intent(getReactApplicationContext(), SalesforceLoginActivity.class);
         intent.putExtra("provider", provider);
         intent.putExtra("url", url);
-        // The promise is stored before this check and cleared again when there is no activity to
-        // start from.
+        // The promise is stored before this check. When there is no activity to start from, it
+        // resolves null, as a cancelled login does, and is cleared again.
         if(getCurrentActivity() != null) {
             getCurrentActivity().startActivityForResult(intent, REQUEST_CODE);
         } else {
+            promise.resolve(null);
             this.promise = null;
         }
     }

@@ -129,7 +129,7 @@ public class StandaloneCallForegroundService extends Service {
                         this,
                         0,
                         intent,
-                        PendingIntent.FLAG_UPDATE_CURRENT
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
                 );
         NotificationCompat.Action terminate =
                 new NotificationCompat.Action(
