@@ -315,9 +315,14 @@ public class CallModule extends ReactContextBaseJavaModule {
             return;
         }
 
-        // The number is normalized, then formatted for the default locale's country. The same
-        // string is used in the tel URI and passed to CallUtil.
-        String formattedNumber = PhoneNumberUtils.formatNumber(PhoneNumberUtils.normalizeNumber(number), Locale.getDefault().getCountry());
+        // The number is normalized, then formatted for the default locale's country; a number the
+        // formatter cannot format stays normalized. The same string is used in the tel URI and
+        // passed to CallUtil.
+        String normalizedNumber = PhoneNumberUtils.normalizeNumber(number);
+        String formattedNumber = PhoneNumberUtils.formatNumber(normalizedNumber, Locale.getDefault().getCountry());
+        if (formattedNumber == null) {
+            formattedNumber = normalizedNumber;
+        }
         String uri = String.format("tel: %s", formattedNumber);
         Intent intent = new Intent(Intent.ACTION_CALL);
         // Required because the activity is started from the application context, not from an

@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
@@ -153,6 +154,8 @@ public class CrmModeTest {
 
     @Test
     public void callPlacedFromTheAppIsLoggedToItsTargetAndReachesJavaScript() {
+        // A language without a country: the number cannot be formatted and is dialed as given
+        Locale.setDefault(new Locale("fi"));
         login();
         placeCall("040 1234567", "003A2", "Contact");
         endCall("0401234567", CallLog.Calls.OUTGOING_TYPE);

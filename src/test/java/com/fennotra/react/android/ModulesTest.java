@@ -129,6 +129,7 @@ public class ModulesTest {
         assertTrue(host.call("WebViewModule.open(\"https://login.example.com/start\", \"salesforce\")").resolved);
         ReadableMap card = (ReadableMap) host.call("CamCardModule.bcr(\"aGVsbG8=\")").value;
         assertEquals(0, card.getArray("data").size());
+        assertTrue(host.call("ContactsModule.onContactReceive()").resolved);
     }
 
     @Test
@@ -141,6 +142,10 @@ public class ModulesTest {
                 ContactsContract.CommonDataKinds.Organization.COMPANY, "Holm & Co");
         Device.addContactData(id, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE,
                 ContactsContract.CommonDataKinds.Email.ADDRESS, "sara@holm.example");
+
+        ReactHost.Result cancelled = host.call("ContactsModule.onContactReceive()");
+        deliverResult(Activity.RESULT_CANCELED, null);
+        assertTrue(cancelled.resolved);
 
         ReactHost.Result result = host.call("ContactsModule.onContactReceive()");
         deliverResult(Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.android.contacts/contacts/" + id)));

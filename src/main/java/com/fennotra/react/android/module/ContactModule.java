@@ -39,8 +39,8 @@ public class ContactModule extends ReactContextBaseJavaModule {
     private final ActivityEventListener mActivityEventListener = new BaseActivityEventListener() {
         @Override
         public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent intent) {
-            // The listener sees results from every activity, so only request code 599 with
-            // RESULT_OK is handled. A cancelled pick leaves the promise unsettled.
+            // The listener sees results from every activity, so only request code 599 is handled:
+            // a pick with RESULT_OK, and a cancelled pick, which resolves null.
             if (REQUEST_CODE == requestCode && Activity.RESULT_OK == resultCode && ContactModule.this.promise != null) {
                 Uri uri = intent.getData();
                 Log.d(LOG_TAG, "Query URI: " + uri.toString());
@@ -49,6 +49,9 @@ public class ContactModule extends ReactContextBaseJavaModule {
                     ContactModule.this.promise.resolve(map);
                 }
                 // Cleared after resolving so a later result cannot settle it a second time.
+                ContactModule.this.promise = null;
+            } else if (REQUEST_CODE == requestCode && ContactModule.this.promise != null) {
+                ContactModule.this.promise.resolve(null);
                 ContactModule.this.promise = null;
             }
         }
@@ -69,8 +72,9 @@ public class ContactModule extends ReactContextBaseJavaModule {
     public void onContactReceive(Promise promise) {
 
         Activity activity = getCurrentActivity();
-        // With no foreground activity the promise is left unsettled.
+        // With no foreground activity no picker opens and the promise resolves null.
         if (activity == null) {
+            promise.resolve(null);
             return;
         }
 
