@@ -296,15 +296,14 @@ public class CallerIdService extends Service {
         // TYPE_SYSTEM_ALERT is used before Android 8.0. From 8.0 on, apps must use
         // TYPE_APPLICATION_OVERLAY for windows drawn over other apps.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-            // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height. FLAG_NOT_FOCUSABLE leaves
-            // key input to the window beneath, and FLAG_WATCH_OUTSIDE_TOUCH delivers the
-            // ACTION_OUTSIDE that closes the popup.
-            return new WindowManager.LayoutParams(-1, -2,
+            // FLAG_NOT_FOCUSABLE leaves key input to the window beneath, and
+            // FLAG_WATCH_OUTSIDE_TOUCH delivers the ACTION_OUTSIDE that closes the popup.
+            return new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT,
                     WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD,
                     PixelFormat.TRANSLUCENT);
         } else {
-            return new WindowManager.LayoutParams(-1, -2,
+            return new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT,
                     WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD,
                     PixelFormat.TRANSLUCENT);

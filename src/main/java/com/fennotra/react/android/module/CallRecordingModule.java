@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaRecorder;
 import android.os.Build;
 import android.provider.Settings;
 import android.util.Log;
@@ -94,30 +95,30 @@ public class CallRecordingModule extends ReactContextBaseJavaModule {
         Log.d(LOG_TAG, "Get Call Recording Source: " + source);
 
         // These labels must stay in step with the ones offered by getCallRecordingSources for the
-        // same integers.
+        // same sources.
         switch (source) {
-            case 0:
+            case MediaRecorder.AudioSource.DEFAULT:
                 promise.resolve(createRecordingSource("Default", source));
                 break;
-            case 1:
+            case MediaRecorder.AudioSource.MIC:
                 promise.resolve(createRecordingSource("Microphone", source));
                 break;
-            case 4:
+            case MediaRecorder.AudioSource.VOICE_CALL:
                 promise.resolve(createRecordingSource("Voice Call", source));
                 break;
-            case 5:
+            case MediaRecorder.AudioSource.CAMCORDER:
                 promise.resolve(createRecordingSource("Cam Corder", source));
                 break;
-            case 6:
+            case MediaRecorder.AudioSource.VOICE_RECOGNITION:
                 promise.resolve(createRecordingSource("Voice Recognition", source));
                 break;
-            case 7:
+            case MediaRecorder.AudioSource.VOICE_COMMUNICATION:
                 promise.resolve(createRecordingSource("Voice Communication", source));
                 break;
-            case 9:
+            case MediaRecorder.AudioSource.UNPROCESSED:
                 promise.resolve(createRecordingSource("Unprocessed", source));
                 break;
-            case 10:
+            case MediaRecorder.AudioSource.VOICE_PERFORMANCE:
                 promise.resolve(createRecordingSource("Voice Performance", source));
                 break;
         }
@@ -125,8 +126,8 @@ public class CallRecordingModule extends ReactContextBaseJavaModule {
 
     /**
      * Order of pushes is the order the user sees. "Voice Performance" is offered only on Android
-     * 10 (Q) and later. Values 5 and 9 are never offered, though getCallRecordingSource can still
-     * label them.
+     * 10 (Q) and later. CAMCORDER and UNPROCESSED are never offered, though getCallRecordingSource
+     * can still label them.
      */
     @ReactMethod
     public void getCallRecordingSources(Promise promise) {
@@ -136,14 +137,14 @@ public class CallRecordingModule extends ReactContextBaseJavaModule {
         }
 
         WritableArray list = Arguments.createArray();
-        list.pushMap(createRecordingSource("Default", 0));
-        list.pushMap(createRecordingSource("Microphone  (turns speaker on)", 1));
-        list.pushMap(createRecordingSource("Voice Call", 4));
-        list.pushMap(createRecordingSource("Voice Communication", 7));
+        list.pushMap(createRecordingSource("Default", MediaRecorder.AudioSource.DEFAULT));
+        list.pushMap(createRecordingSource("Microphone  (turns speaker on)", MediaRecorder.AudioSource.MIC));
+        list.pushMap(createRecordingSource("Voice Call", MediaRecorder.AudioSource.VOICE_CALL));
+        list.pushMap(createRecordingSource("Voice Communication", MediaRecorder.AudioSource.VOICE_COMMUNICATION));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            list.pushMap(createRecordingSource("Voice Performance", 10));
+            list.pushMap(createRecordingSource("Voice Performance", MediaRecorder.AudioSource.VOICE_PERFORMANCE));
         }
-        list.pushMap(createRecordingSource("Voice Recognition", 6));
+        list.pushMap(createRecordingSource("Voice Recognition", MediaRecorder.AudioSource.VOICE_RECOGNITION));
         promise.resolve(list);
     }
 
