@@ -22,7 +22,7 @@ public class StandaloneSharedPreferences {
 
     private static final String PREFERENCES_NAME_SIM = "StandaloneSim";
     private static final String PREFERENCES_KEY_SIM = "StandaloneSimCards";
-    private static final String PREFERENCES_KEY_SIM_INITIALIAZED = "StandaloneSimCardsInitialized";
+    private static final String PREFERENCES_KEY_SIM_INITIALIZED = "StandaloneSimCardsInitialized";
 
     private static final String PREFERENCES_NAME_CALL_RECORDING = "StandaloneCallRecording";
     private static final String PREFERENCES_KEY_CALL_RECORDING_CAN_STOP = "StandaloneCallRecordingCanStop";
@@ -212,7 +212,7 @@ public class StandaloneSharedPreferences {
         }
         Log.d(LOG_TAG, "Data: " + set);
 
-        preferencesEditor.putBoolean(PREFERENCES_KEY_SIM_INITIALIAZED, true);
+        preferencesEditor.putBoolean(PREFERENCES_KEY_SIM_INITIALIZED, true);
         preferencesEditor.putStringSet(PREFERENCES_KEY_SIM, set);
         preferencesEditor.apply();
     }
@@ -235,7 +235,7 @@ public class StandaloneSharedPreferences {
             return true; // means we can track all, it doesn't appear to have anything set
         }
 
-        return sharedPreferences.getBoolean(PREFERENCES_KEY_SIM_INITIALIAZED, false);
+        return sharedPreferences.getBoolean(PREFERENCES_KEY_SIM_INITIALIZED, false);
     }
 
 }

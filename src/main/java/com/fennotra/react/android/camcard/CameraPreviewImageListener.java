@@ -175,8 +175,8 @@ public abstract class CameraPreviewImageListener implements ImageReader.OnImageA
 
             // Once the card has been stable for 1000 ms, for example from 5000 to 6000 ms,
             // isWorking becomes true and detection stops.
-            long iTimeSpared = System.currentTimeMillis() - firstStableTime;
-            if (firstStableTime == 0 || iTimeSpared < 1000) {
+            long stableDuration = System.currentTimeMillis() - firstStableTime;
+            if (firstStableTime == 0 || stableDuration < 1000) {
                 isWorking = false;
             } else {
                 System.out.println("We have a Stable Preview. Let's take Picture");

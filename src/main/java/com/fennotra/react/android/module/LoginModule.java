@@ -45,13 +45,13 @@ public class LoginModule extends ReactContextBaseJavaModule {
      * Resolves with whatever SalestrailCredentialsUtil.create returns, unchanged.
      */
     @ReactMethod
-    public void create(final String email, final String firstname, final String userId, final String lastname, final String password, final String provider, final String token, final Promise promise) {
+    public void create(final String email, final String firstname, final String userId, final String lastname, final String password, final String provider, final String username, final Promise promise) {
         // Ensure Promise
         if (promise == null) {
             return;
         }
 
-        promise.resolve(SalestrailCredentialsUtil.create(getReactApplicationContext(), email, firstname, lastname, password, provider, userId, token));
+        promise.resolve(SalestrailCredentialsUtil.create(getReactApplicationContext(), email, firstname, lastname, password, provider, userId, username));
     }
 
     @ReactMethod

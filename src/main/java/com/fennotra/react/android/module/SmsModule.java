@@ -72,9 +72,9 @@ public class SmsModule extends ReactContextBaseJavaModule {
         // Register Local Broadcast Receiver, in place of one an earlier listen registered
         stop();
         receiver = new LocalBroadcastReceiver(getReactApplicationContext());
-        final IntentFilter intent = new IntentFilter();
-        intent.addAction(FILTER_SMS_VERIFICATION);
-        LocalBroadcastManager.getInstance(getReactApplicationContext()).registerReceiver(receiver, intent);
+        final IntentFilter filter = new IntentFilter();
+        filter.addAction(FILTER_SMS_VERIFICATION);
+        LocalBroadcastManager.getInstance(getReactApplicationContext()).registerReceiver(receiver, filter);
 
         final SmsRetrieverClient client = SmsRetriever.getClient(getReactApplicationContext());
         final Task<Void> task = client.startSmsRetriever();

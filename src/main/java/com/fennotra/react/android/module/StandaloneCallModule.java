@@ -166,8 +166,8 @@ public class StandaloneCallModule extends ReactContextBaseJavaModule {
         }
 
         // Resolves the device's ANDROID_ID string.
-        final String android = Secure.getString(getReactApplicationContext().getContentResolver(), Secure.ANDROID_ID);
-        promise.resolve(android);
+        final String androidId = Secure.getString(getReactApplicationContext().getContentResolver(), Secure.ANDROID_ID);
+        promise.resolve(androidId);
     }
 
     @ReactMethod

@@ -84,7 +84,7 @@ public class StandaloneLoginModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void updateUser(final String _username, final String _password, final Promise promise) {
+    public void updateUser(final String username, final String password, final Promise promise) {
         if(promise == null) {
             return;
         }
@@ -114,8 +114,8 @@ public class StandaloneLoginModule extends ReactContextBaseJavaModule {
 
         promise.resolve(StandaloneCredentialsUtil.updateUser(
                 getReactApplicationContext(),
-                _password,
-                _username));
+                password,
+                username));
     }
 
     @ReactMethod

@@ -65,21 +65,21 @@ public class StandaloneTrackModule extends ReactContextBaseJavaModule {
         CreateOneLinkHttpTask.ResponseListener responseListener = new CreateOneLinkHttpTask.ResponseListener() {
 
             @Override
-            public void onResponse(String s) {
-                Log.d(LOG_TAG, "Invitation Link: " + s);
+            public void onResponse(String link) {
+                Log.d(LOG_TAG, "Invitation Link: " + link);
 
                 // If the name is null, string concatenation puts the text "null" in the message.
-                final String shareMessage = name + " would like to invite you to use CallPilot\n" + s;
+                final String shareMessage = name + " would like to invite you to use CallPilot\n" + link;
 
-                Intent i = new Intent();
-                i.setAction(Intent.ACTION_SEND);
-                i.putExtra(Intent.EXTRA_TEXT, shareMessage);
-                i.setType("text/plain");
+                Intent sendIntent = new Intent();
+                sendIntent.setAction(Intent.ACTION_SEND);
+                sendIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
+                sendIntent.setType("text/plain");
                 // The IntentSender lets StandaloneShareBroadcastReceiver learn which share target
                 // was picked; this createChooser overload needs API 22 or higher. Request code 888
                 // with FLAG_UPDATE_CURRENT reuses one PendingIntent for every share. FLAG_MUTABLE
                 // lets the chooser add the picked component.
-                Intent shareIntent = Intent.createChooser(i, null, PendingIntent.getBroadcast(
+                Intent shareIntent = Intent.createChooser(sendIntent, null, PendingIntent.getBroadcast(
                         getReactApplicationContext(),
                         888,
                         new Intent(getReactApplicationContext(), StandaloneShareBroadcastReceiver.class),
@@ -91,8 +91,8 @@ public class StandaloneTrackModule extends ReactContextBaseJavaModule {
             }
 
             @Override
-            public void onResponseError(String s) {
-                Log.d(LOG_TAG, "Invitation Error: " + s);
+            public void onResponseError(String error) {
+                Log.d(LOG_TAG, "Invitation Error: " + error);
             }
         };
 
