@@ -173,7 +173,6 @@ public class CallerIdService extends Service {
         company.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/Raleway-Light.ttf"));
         progressText.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/Raleway-Light.ttf"));
 
-        final CallerIdService context = this;
         final WindowManager.LayoutParams params = generateLayoutParameters();
 
         final int initialCoordinate = CallerIdPreferences.getYPosition(this);
@@ -208,9 +207,7 @@ public class CallerIdService extends Service {
                                 // In the example it becomes 260.
                                 currentYPosition += (int) motionEvent.getRawY() - startY;
 
-                                if (context != null) {
-                                    CallerIdPreferences.updateYPosition(context, currentYPosition);
-                                }
+                                CallerIdPreferences.updateYPosition(CallerIdService.this, currentYPosition);
 
                                 break;
                             } case MotionEvent.ACTION_OUTSIDE: {

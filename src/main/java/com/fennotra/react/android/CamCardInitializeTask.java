@@ -84,7 +84,7 @@ public abstract class CamCardInitializeTask extends AsyncTask<Void, Void, Intege
         System.out.println("Cam Card Initialization Result: " + result);
         Log.d(LOG_TAG, "Cam Card Initialized: " + result);
         // A null result counts as a failure as well.
-        initializationCompleted((result == null || result != 0) ? false : true);
+        initializationCompleted(result != null && result == 0);
     }
 
     /**

@@ -296,7 +296,6 @@ public class ContactUtil {
     try (final Cursor cursor = context.getContentResolver().query(uri, null, where, null, null)) {
       while (cursor != null && cursor.moveToNext()) {
         final String phone = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
-        cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
         if (StringUtils.hasText(phone) && !result.contains(phone)) {
           result.add(phone);
         }
@@ -405,7 +404,6 @@ public class ContactUtil {
       return contacts;
     }
 
-    final String name = term;
     final Map<String, String> names = new HashMap<>();
     final Map<String, Set<String>> phoneNumbers = new HashMap<>();
 
@@ -418,7 +416,7 @@ public class ContactUtil {
     };
     final String selection = ContactsContract.Data.DISPLAY_NAME + " LIKE ? AND " +
       ContactsContract.Data.MIMETYPE + " = ?";
-    final String[] selectionArgs = new String[]{"%" + name + "%", ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE};
+    final String[] selectionArgs = new String[]{"%" + term + "%", ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE};
 
     try (final Cursor cursor = context.getContentResolver().query(queryUri, projection, selection, selectionArgs, null)) {
       while (cursor != null && cursor.moveToNext()) {

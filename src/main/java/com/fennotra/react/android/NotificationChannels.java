@@ -197,7 +197,7 @@ public final class NotificationChannels {
         CallModule.CallNotificationSettings callNotificationSettings = CallModule.getCallNotificationSettings(context);
         // Continues only when the setting for this call's direction is on: an inbound call needs
         // the inbound-logged flag, an outbound call the outbound-logged flag.
-        if(!(callResult.isInbound() && callNotificationSettings.isNotificationInboundLogged() == true) && !(callResult.isInbound() != true && callNotificationSettings.isNotificationOutboundLogged() == true)) {
+        if(!(callResult.isInbound() && callNotificationSettings.isNotificationInboundLogged()) && !(!callResult.isInbound() && callNotificationSettings.isNotificationOutboundLogged())) {
             return;
         }
 
@@ -288,7 +288,7 @@ public final class NotificationChannels {
         CallModule.CallNotificationSettings callNotificationSettings = CallModule.getCallNotificationSettings(context);
         // Same direction rule as for logged calls, using the inbound-unlogged and
         // outbound-unlogged flags.
-        if(!(unprocessedCallDTO.isInbound() && callNotificationSettings.isNotificationInboundUnlogged() == true) && !(unprocessedCallDTO.isInbound() != true && callNotificationSettings.isNotificationOutboundUnlogged() == true)) {
+        if(!(unprocessedCallDTO.isInbound() && callNotificationSettings.isNotificationInboundUnlogged()) && !(!unprocessedCallDTO.isInbound() && callNotificationSettings.isNotificationOutboundUnlogged())) {
             return;
         }
 

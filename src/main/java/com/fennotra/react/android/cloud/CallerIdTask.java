@@ -71,8 +71,6 @@ public abstract class CallerIdTask extends AsyncTask<String, String, List<CallCl
 
     private List<CallClient.CallerIdResponse> getResults(final String salesTrailToken, final String countryCode) throws Exception {
 
-        List<CallClient.CallerIdResponse> results = Collections.emptyList();
-
         final String q = CallUtil.format(this.phone);
 
         Log.d(LOG_TAG, "Executing Caller Id with Country Code: " + countryCode);
@@ -88,7 +86,7 @@ public abstract class CallerIdTask extends AsyncTask<String, String, List<CallCl
             return response.body();
         }
 
-        return results;
+        return Collections.emptyList();
     }
 
     public abstract void callerIdResultsCompleted(List<CallClient.CallerIdResponse> callers);

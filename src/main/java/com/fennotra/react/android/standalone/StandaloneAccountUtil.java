@@ -19,9 +19,7 @@ import androidx.core.app.ActivityCompat;
 import com.fennotra.react.android.StringUtils;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Helpers over SIM subscriptions and the call log. Every method returns null or an empty list
@@ -103,8 +101,6 @@ public class StandaloneAccountUtil {
     @SuppressLint("MissingPermission")
     @WorkerThread
     public static StandaloneAccountCall getLastCallForAccount(Context context, String account) {
-        Map<String, StandaloneCall> result = new HashMap<>();
-
         if (context != null && StringUtils.hasText(account)) {
             Uri uri = CallLog.Calls.CONTENT_URI;
 

@@ -106,7 +106,7 @@ public class StandaloneCall implements Comparable<StandaloneCall> {
         return number;
     }
 
-    public org.joda.time.Instant getTimestamp() {
+    public Instant getTimestamp() {
         return startTime;
     }
 

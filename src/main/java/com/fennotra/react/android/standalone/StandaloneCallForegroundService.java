@@ -68,7 +68,7 @@ public class StandaloneCallForegroundService extends Service {
     }
 
     public static boolean isRunning() {
-        return (isRunning);
+        return isRunning;
     }
 
     @Nullable
