@@ -41,8 +41,8 @@ import java.nio.ByteBuffer;
 import java.util.List;
 
 /**
- * Business-card recognition (jobs 7 and 8) and the camera pieces. The CamCard engine is the stand-in
- * in stubs/camcard: it refuses every app key, so recognition never starts.
+ * Business-card recognition, its camera and QR events, and the camera pieces. The CamCard engine is
+ * the stand-in in stubs/camcard: it refuses every app key, so recognition never starts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CamCardTest {

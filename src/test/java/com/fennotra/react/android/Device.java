@@ -192,7 +192,7 @@ public final class Device {
             }
         }
         for (Intent intent; (intent = shadowOf(app()).getNextStartedService()) != null; ) {
-            // Only the app's own services; libraries' (Firebase, AppsFlyer) are not the app's jobs
+            // Only the app's own services; libraries' (Firebase, AppsFlyer) are not the app's work
             if (intent.getComponent() == null || !intent.getComponent().getClassName().startsWith("com.fennotra")) {
                 continue;
             }

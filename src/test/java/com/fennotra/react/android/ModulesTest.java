@@ -41,8 +41,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The JavaScript-facing helpers (jobs 10-14, 20-23), called through the host example's ReactHost
- * with a current activity, as React Native calls them.
+ * The JavaScript-facing helpers, called through the host example's ReactHost with a current
+ * activity, as React Native calls them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ModulesTest {

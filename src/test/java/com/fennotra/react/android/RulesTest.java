@@ -37,7 +37,7 @@ import java.util.Set;
 import java.util.TimeZone;
 
 /**
- * The rules the jobs rest on: office hours, call direction, token expiry, kept-call keys,
+ * The rules the app rests on: office hours, call direction, token expiry, kept-call keys,
  * notification gating, card fields, SMS codes, call ordering, tracked SIMs, edge stability and
  * the licence answer.
  */

@@ -23,7 +23,7 @@ import java.lang.reflect.Field;
 
 /**
  * The start: Robolectric creates MainApplication from the manifest; its channels and every string
- * the code uses exist; CallStateReceiver starts and ends call tracking by its rules (job 24).
+ * the code uses exist; CallStateReceiver starts and ends call tracking by its rules.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
